@@ -1,0 +1,5 @@
+package at.evterel.baudeal;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
