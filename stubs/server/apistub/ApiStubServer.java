@@ -3,7 +3,7 @@ package apistub;
 /*
  * Stand-in for the app's API server (api.example), Google's geocoder (maps.googleapis.com) and the
  * files on shop.example, for tests and the start command. State lives in memory, seeded from
- * stubs/seed.json; stubs/hosts points those names at 127.0.0.1, where this listens on port 80.
+ * stubs/seed.json; stubs/hosts points those names at 127.0.0.1, and this listens on port 80 where api.example points.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -79,7 +79,7 @@ public class ApiStubServer implements HttpHandler {
 
 	public static void main(String[] args) throws Exception {
 		ensureStarted();
-		System.out.println("API stand-in listening on 127.0.0.1:80");
+		System.out.println("API stand-in listening on " + InetAddress.getByName("api.example").getHostAddress() + ":80");
 		Thread.currentThread().join();
 	}
 
@@ -94,7 +94,7 @@ public class ApiStubServer implements HttpHandler {
 				return;
 			}
 			reset();
-			final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+			final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 80), 0);
 			server.createContext("/", new ApiStubServer());
 			server.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "api-stub");

@@ -1,0 +1,91 @@
+package at.evterel.baudeal;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import apistub.ApiStubServer;
+import at.evterel.baudeal.api.ApiAdapter;
+import at.evterel.baudeal.location.MyLocation;
+import at.evterel.baudeal.models.Country;
+
+/**
+ * Runs the app as its users do: the API stand-in behind ApiAdapter, a device with a GPS fix in
+ * Vienna, the launcher started and its splash left to run into AngebotActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	public static final double LAT = 48.2082, LON = 16.3738;
+
+	@Before
+	public void startServerAndDevice() throws Exception {
+		ApiStubServer.ensureStarted();
+		ApiStubServer.reset();
+		ApiAdapter.loggedInClient = null;
+		MyLocation.getInstance().setLatitude(0);
+		MyLocation.getInstance().setLongitude(0);
+		setDeviceLocation(LAT, LON);
+	}
+
+	/** The host's part: the phone's GPS reports this position. */
+	public static void setDeviceLocation(double lat, double lon) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(l);
+	}
+
+	/** Starts the launcher, lets the splash run out and opens the activity it starts. */
+	public static AngebotActivity startApp() {
+		StartUpActivity splash = Robolectric.buildActivity(StartUpActivity.class).setup().get();
+		waitFor("start-up data loaded", () -> !Country.getAllRegions("ch").isEmpty());
+		ShadowLooper.idleMainLooper(2300, TimeUnit.MILLISECONDS);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertNotNull("the splash starts the main screen", next);
+		AngebotActivity a = Robolectric.buildActivity(AngebotActivity.class, next).setup().get();
+		waitFor("offer wall loaded", () -> !a.getProductContext().getOfferWallProducts().isEmpty());
+		return a;
+	}
+
+	/** Logs in through the activity's LoginManager, as the login dialog does. */
+	public static void login(AngebotActivity a, String user, String password) {
+		a.login(null, user, password);
+		waitFor("logged in", () -> ApiAdapter.loggedInClient != null);
+	}
+
+	/** Lets the UI thread and the app's background tasks run until the condition holds. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(30);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		fail("timed out waiting for: " + what);
+	}
+}

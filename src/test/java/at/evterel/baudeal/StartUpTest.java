@@ -1,0 +1,38 @@
+package at.evterel.baudeal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import at.evterel.baudeal.models.Category;
+import at.evterel.baudeal.models.Country;
+
+public class StartUpTest extends AppTestBase {
+
+	@Test
+	public void splashLoadsDataAndOpensMainScreenWithFourTabs() {
+		AngebotActivity a = startApp();
+		assertEquals(4, a.getSupportActionBar().getTabCount());
+		assertTrue(Category.getAllCategories().contains("Werkzeug"));
+		assertEquals("Österreich", Country.getCountry("at"));
+		assertTrue(Country.getAllRegions("de").contains("Bayern"));
+	}
+
+	@Test
+	public void noNetworkShowsNoInternetDialog() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		StartUpActivity s = Robolectric.buildActivity(StartUpActivity.class).setup().get();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(s.getString(R.string.offerwall_nointernet_txt), shadowOf(d).getMessage().toString());
+	}
+}
