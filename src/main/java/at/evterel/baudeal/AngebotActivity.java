@@ -732,6 +732,7 @@ public class AngebotActivity extends SherlockFragmentActivity implements Fragmen
 		@Override
 		public void onPostExecute(Boolean v){
 			if (v) {
+				profile = null; // read again for the user now logged in
 				if (ls != null) {
 					ls.loginSuccess();
 				}
