@@ -597,8 +597,8 @@ public class AngebotActivity extends SherlockFragmentActivity implements Fragmen
 	}
 
 	/**
-	 * popBackStack is asynchronous and runs after the removal commit. The pending search item
-	 * update is dropped as well.
+	 * The removal and the pop run at once, so currentlyOpenedFragment then points at the fragment
+	 * shown again. The pending search item update is dropped as well.
 	 */
 	@Override
 	public void closeCurrentFragment() {
@@ -607,6 +607,8 @@ public class AngebotActivity extends SherlockFragmentActivity implements Fragmen
 		transaction.remove(currentlyOpenedFragment);
 		transaction.commit();
 		fm.popBackStack();
+		fm.executePendingTransactions();
+		currentlyOpenedFragment = fm.findFragmentById(android.R.id.content);
 		
 		needsUpdate = null;
 	}

@@ -224,7 +224,7 @@ public class EditProductFragment extends Fragment {
 
 	/**
 	 * Sends the upload, or deletes the offer with deleteId when upload is null. The form closes
-	 * only when the server answered.
+	 * only when the server answered; after a deletion the offer's detail closes as well.
 	 */
 	private class UpdateTask extends AsyncTask<Void, Void, Response> {
 
@@ -259,6 +259,10 @@ public class EditProductFragment extends Fragment {
 			t.show();
 			if (r != null) {
 				fs.closeCurrentFragment();
+				// a deleted offer's detail closes too, back to the reloaded list
+				if (upload == null) {
+					fs.closeCurrentFragment();
+				}
 			}
 		}
 	}

@@ -772,7 +772,7 @@ public class SellFragment extends Fragment {
 	 */
 	private void addPager() {
 		if (currentImage > 0) {
-			if (pagerContainer.getChildCount() > currentImage) {
+			if (pagerContainer.getChildCount() >= currentImage) {
 				View v = pagerContainer.getChildAt(currentImage - 1);
 				v.setBackgroundResource(R.drawable.pager_g);
 			}

@@ -25,6 +25,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.Consts;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -1309,12 +1310,12 @@ public class ApiAdapter {
 				}
 
 				if (product.getName() != null && product.getName().length() > 0) {
-					reqEntity.addPart("title", new StringBody(product.getName()));
+					reqEntity.addPart("title", new StringBody(product.getName(), Consts.UTF_8));
 				}
 				if (product.getDescription() != null
 						&& product.getDescription().length() > 0) {
 					reqEntity.addPart("description", new StringBody(
-							product.getDescription()));
+							product.getDescription(), Consts.UTF_8));
 				}
 				if (product.getPrice() >= 0) {
 					reqEntity.addPart(
@@ -1323,12 +1324,12 @@ public class ApiAdapter {
 									product.getPrice() + ""));
 				}
 				if (product.getStreet() != null && product.getStreet().length() > 0) {
-					reqEntity.addPart("street", new StringBody(product.getStreet()));
+					reqEntity.addPart("street", new StringBody(product.getStreet(), Consts.UTF_8));
 				}
 				if (product.getAddressAdditional() != null
 						&& product.getAddressAdditional().length() > 0) {
 					reqEntity.addPart("location_additional", new StringBody(
-							product.getAddressAdditional()));
+							product.getAddressAdditional(), Consts.UTF_8));
 				}
 				if (product.getZip() != null && product.getZip().length() > 0) {
 					reqEntity.addPart(
@@ -1338,7 +1339,7 @@ public class ApiAdapter {
 				}
 				if (product.getCity() != null && product.getCity().length() > 0) {
 					reqEntity
-							.addPart("city", new StringBody(product.getCity()));
+							.addPart("city", new StringBody(product.getCity(), Consts.UTF_8));
 				}
 				if (product.getRegion() != null && product.getRegion().length() > 0) {
 					reqEntity.addPart(
