@@ -44,13 +44,10 @@ public class ImageCache {
 	public void getImage(final String url, final ImageCallback callback) {
 		final Handler ui = new Handler(Looper.getMainLooper());
 		Bitmap cached = url == null ? null : cache.get(url);
-		// a view may have recycled the bitmap it showed: load it again then
+		// a view may have recycled the bitmap it showed: load it again then. A cached one is posted
+		// too, so that a view still being built (a fragment's onCreateView) gets it once shown.
 		if (cached != null && !cached.isRecycled()) {
-			if (Looper.myLooper() == Looper.getMainLooper()) {
-				callback.imageLoaded(cached, url);
-			} else {
-				deliver(ui, callback, cached, url);
-			}
+			deliver(ui, callback, cached, url);
 			return;
 		}
 		loader.execute(new Runnable() {
