@@ -76,6 +76,7 @@ public class ApiStubServer implements HttpHandler {
 	private static List<Map<String, String>> messages;
 	private static int nextOffer;
 	private static int nextTerm;
+	private static volatile boolean offline;
 
 	public static void main(String[] args) throws Exception {
 		ensureStarted();
@@ -134,6 +135,7 @@ public class ApiStubServer implements HttpHandler {
 				messages = new ArrayList<Map<String, String>>();
 				nextOffer = 1;
 				nextTerm = 1;
+				offline = false;
 				JSONArray a = seed.getJSONArray("users");
 				for (int i = 0; i < a.length(); i++) {
 					Map<String, String> u = map(a.getJSONObject(i));
@@ -161,6 +163,15 @@ public class ApiStubServer implements HttpHandler {
 				throw new IOException("stubs/seed.json: " + e.getMessage(), e);
 			}
 		}
+	}
+
+	/** While offline, every request is dropped unanswered, as a lost connection does; reset ends it. */
+	public static void setOffline(boolean off) {
+		if (HOME != null) {
+			delegate("setOffline", off);
+			return;
+		}
+		offline = off;
 	}
 
 	/** The offers as stored (price as sent, lat/lon, owner, image and abuse report counts). */
@@ -247,6 +258,10 @@ public class ApiStubServer implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
+		if (offline) {
+			ex.close();
+			return;
+		}
 		try {
 			synchronized (LOCK) {
 				route(ex, ex.getRequestURI().getPath());

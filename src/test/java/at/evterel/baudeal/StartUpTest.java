@@ -1,6 +1,7 @@
 package at.evterel.baudeal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
+import apistub.ApiStubServer;
 import at.evterel.baudeal.models.Category;
 import at.evterel.baudeal.models.Country;
 
@@ -34,5 +39,15 @@ public class StartUpTest extends AppTestBase {
 		StartUpActivity s = Robolectric.buildActivity(StartUpActivity.class).setup().get();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(s.getString(R.string.offerwall_nointernet_txt), shadowOf(d).getMessage().toString());
+	}
+
+	@Test
+	public void failedLoadShowsNoInternetDialogAndStaysOnSplash() {
+		ApiStubServer.setOffline(true);
+		StartUpActivity s = Robolectric.buildActivity(StartUpActivity.class).setup().get();
+		waitFor("no-internet dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(s.getString(R.string.offerwall_nointernet_txt), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowLooper.idleMainLooper(2300, TimeUnit.MILLISECONDS);
+		assertNull(shadowOf(s).getNextStartedActivity());
 	}
 }
