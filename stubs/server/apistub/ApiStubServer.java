@@ -53,7 +53,6 @@ public class ApiStubServer implements HttpHandler {
 
 	private static final String COOKIE = "SESSbaudeal";
 	private static final String FILES = "http://api.example/bd/files/";
-	private static final String DEFAULT_IMAGE = "http://shop.example/sites/default/files/styles/angebote_full_view/public/default_images/Angebote_Standardbild.png";
 	private static final List<String> EDIT_KEYS = Arrays.asList("title", "description", "category", "price", "street",
 			"location_additional", "zip", "city", "country", "province");
 	private static final List<String> PROFILE_KEYS = Arrays.asList("salutation", "firstname", "lastname", "street", "zip",
@@ -77,12 +76,6 @@ public class ApiStubServer implements HttpHandler {
 	private static int nextOffer;
 	private static int nextTerm;
 	private static volatile boolean offline;
-
-	public static void main(String[] args) throws Exception {
-		ensureStarted();
-		System.out.println("API stand-in listening on " + InetAddress.getByName("api.example").getHostAddress() + ":80");
-		Thread.currentThread().join();
-	}
 
 	/** Starts the server once per JVM, on daemon threads. */
 	public static void ensureStarted() throws IOException {

@@ -141,6 +141,13 @@ public class AngebotActivity extends SherlockFragmentActivity implements Fragmen
 		getSupportActionBar().addTab(tab3);
 				
 		pCxt = new ProductContext(this);
+		
+		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				currentlyOpenedFragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
+			}
+		});
 	}
 	
 	@Override
@@ -262,6 +269,7 @@ public class AngebotActivity extends SherlockFragmentActivity implements Fragmen
 					    .setPositiveButton(getResources().getString(R.string.yes), dialogClickListener)
 					    .setNegativeButton(getResources().getString(R.string.no), dialogClickListener)
 					    .show();
+					return true;
 				}
 		}
 
@@ -508,8 +516,6 @@ public class AngebotActivity extends SherlockFragmentActivity implements Fragmen
 	
 	@Override
 	public void showFavorites() { 
-		isInFavorites=true;
-		
 		// allow network access on the UI thread
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build(); 
 		StrictMode.setThreadPolicy(policy);
@@ -521,6 +527,7 @@ public class AngebotActivity extends SherlockFragmentActivity implements Fragmen
 		} else { 
 			getSupportActionBar().setTitle(getResources().getString(R.string.actionBarFavorites));
 			
+			isInFavorites=true;
 			inTransistion = true;
 			removeTabs();
 			
@@ -608,7 +615,6 @@ public class AngebotActivity extends SherlockFragmentActivity implements Fragmen
 		transaction.commit();
 		fm.popBackStack();
 		fm.executePendingTransactions();
-		currentlyOpenedFragment = fm.findFragmentById(android.R.id.content);
 		
 		needsUpdate = null;
 	}

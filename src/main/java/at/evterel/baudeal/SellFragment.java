@@ -705,6 +705,7 @@ public class SellFragment extends Fragment {
 			// used. The thumbnail read below overwrites sampleSize, so it must stay after this
 			// check.
 			if (sampleSize != 1) {
+				to.getParentFile().mkdir();
 				writeImage(imgUpload, to); // nur schreiben wenn skaliert werden musste
 				upload.addImage(to.getAbsolutePath());
 			} else {

@@ -18,9 +18,11 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import apistub.ApiStubServer;
+import at.evterel.baudeal.login.LoginDialog;
 import at.evterel.baudeal.view.OfferWallImageView;
 
 public class FavoritesTest extends AppTestBase {
@@ -35,6 +37,11 @@ public class FavoritesTest extends AppTestBase {
 	@Test
 	public void addOneFromTheWallThenListOpenAndRemoveIt() {
 		AngebotActivity a = startApp();
+		// "Favoriten" while logged out, the login declined: the wall's offers are still added
+		openMyBaudeal(a, R.string.my_fav);
+		waitFor("login dialog", () -> ShadowDialog.getLatestDialog() instanceof LoginDialog);
+		ShadowDialog.getLatestDialog().cancel();
+		a.getSupportActionBar().selectTab(a.getSupportActionBar().getTabAt(0));
 		login(a, "privat", "privat123");
 		// a tile of the wall (tagged with its offer's id), its detail, side menu entry 0
 		View wall = a.getSupportFragmentManager().findFragmentByTag("Tab0").getView();

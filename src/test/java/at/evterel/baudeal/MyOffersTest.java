@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -80,6 +81,11 @@ public class MyOffersTest extends AppTestBase {
 		tapRow((ListView) shown(a).getView().findViewById(R.id.prodList), "Bohrhammer, wenig benutzt");
 		waitFor("detail", () -> shown(a) instanceof ProductDetailFragment);
 
+		tapActionItem(a, 4, "Bearbeiten");
+		waitFor("edit form", () -> shown(a) instanceof EditProductFragment && shown(a).getView() != null);
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		waitFor("back at the detail", () -> shown(a) instanceof ProductDetailFragment && shown(a).isResumed());
 		tapActionItem(a, 4, "Bearbeiten");
 		waitFor("edit form", () -> shown(a) instanceof EditProductFragment && shown(a).getView() != null);
 		View form = shown(a).getView();

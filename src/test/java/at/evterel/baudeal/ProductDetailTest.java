@@ -166,11 +166,11 @@ public class ProductDetailTest extends AppTestBase {
 
 	/** Answers the "login required" question with Login and logs in as privat in the login dialog. */
 	static void loginThroughDialog(AngebotActivity a) {
-		waitFor("login question", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		waitFor("login question", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& a.getString(R.string.login_required).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor("login dialog", () -> ShadowDialog.getLatestDialog() instanceof LoginDialog);
 		Dialog login = ShadowDialog.getLatestDialog();
-		assertTrue(login instanceof LoginDialog);
 		((EditText) login.findViewById(R.id.username)).setText("privat");
 		((EditText) login.findViewById(R.id.password)).setText("privat123");
 		login.findViewById(R.id.loginBtn).performClick();

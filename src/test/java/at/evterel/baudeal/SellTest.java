@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -51,6 +52,8 @@ import org.robolectric.shadows.ShadowToast;
 import apistub.ApiStubServer;
 import at.evterel.baudeal.login.LoginDialog;
 
+/** Photos are decoded and written for real, as on a device. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = SellTest.DeviceGeocoder.class)
 public class SellTest extends AppTestBase {
 
@@ -159,7 +162,8 @@ public class SellTest extends AppTestBase {
 	}
 
 	private void write(int color, Bitmap.CompressFormat format, OutputStream out) throws IOException {
-		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		// larger than the upload size, as a phone's pictures are, so the app scales it
+		Bitmap b = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
 		b.eraseColor(color);
 		b.compress(format, 90, out);
 		out.close();
@@ -175,12 +179,23 @@ public class SellTest extends AppTestBase {
 	}
 
 	/** The camera app: takes a few seconds, writes the photo where it was asked to. */
-	private void takePhoto(int color) throws IOException {
+	private void takePhoto(int color) throws Exception {
+		nextSecond();
 		IntentForResult started = photoChooser(1);
 		Uri out = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		nextSecond();
 		write(color, Bitmap.CompressFormat.JPEG, new FileOutputStream(media.files.get((int) ContentUris.parseId(out) - 1)));
 		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null);
+		nextSecond();
+	}
+
+	/** The app names its photo files by the second of the clock: a user's steps lie seconds apart. */
+	private static void nextSecond() throws InterruptedException {
+		long now = System.currentTimeMillis() / 1000;
+		while (System.currentTimeMillis() / 1000 == now) {
+			Thread.sleep(20);
+		}
 	}
 
 	/** The pager dots under the photo: "o" the one shown, "-" the others. */

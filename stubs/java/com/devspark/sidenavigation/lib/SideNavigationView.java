@@ -42,10 +42,6 @@ public class SideNavigationView extends FrameLayout {
 	private float openWidth;
 	private Mode mode = Mode.LEFT;
 
-	public SideNavigationView(Context context) {
-		this(context, null);
-	}
-
 	public SideNavigationView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.side_navigation, this, true);
