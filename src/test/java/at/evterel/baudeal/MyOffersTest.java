@@ -47,11 +47,16 @@ public class MyOffersTest extends AppTestBase {
 		return list == null || ((ListView) list).getAdapter() == null ? -1 : ((ListView) list).getAdapter().getCount();
 	}
 
-	/** Tab 2 and one entry of its list. */
+	/** A moment just after the last tap on a row of Mein BauDeal. */
+	private static long lastTap;
+
+	/** Tab 2 and one entry of its list; Mein BauDeal ignores a tap within 500 ms of the last, a user's taps lie further apart. */
 	static void openMyBaudeal(AngebotActivity a, int entry) {
 		a.getSupportActionBar().selectTab(a.getSupportActionBar().getTabAt(2));
 		waitFor("tab 2", () -> shown(a) instanceof MyBaudealFragment && shown(a).getView() != null);
+		waitFor("500 ms since the last tap", () -> System.currentTimeMillis() - lastTap >= 500);
 		tapRow((ListView) shown(a).getView().findViewById(R.id.list), a.getString(entry));
+		lastTap = System.currentTimeMillis();
 	}
 
 	/** Taps the action bar item that the app puts there. */
