@@ -98,8 +98,6 @@ public class StartUpActivity extends SherlockActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_start_up);
 		
-		new LoadData().execute();
-		
 		final View content = findViewById(R.id.content);
 		content.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -130,6 +128,8 @@ public class StartUpActivity extends SherlockActivity {
 			// when the 2200 ms message arrives.
 			startApp();
 		}
+		// The load starts only once internetChecked is set: a load that fails at once clears it.
+		new LoadData().execute();
 
 		Message msg = new Message();
 		msg.what = 0;
