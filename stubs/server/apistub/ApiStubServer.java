@@ -3,17 +3,23 @@ package apistub;
 /*
  * Stand-in for the app's API server (api.example), Google's geocoder (maps.googleapis.com) and the
  * files on shop.example, for tests and the start command. State lives in memory, seeded from
- * stubs/seed.json; stubs/hosts points those names at 127.0.0.1, and this listens on port 80 where api.example points.
+ * stubs/seed.json; stubs/hosts points those names at 127.0.0.1, and this listens on port 80 where api.example points,
+ * and on port 443 with the self-signed certificate for api.example in stubs/api-example.p12 (password "apistub"),
+ * which the test JVM trusts; logins and registrations with their passwords are taken only there.
  */
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -23,6 +29,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -40,6 +48,8 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.commons.fileupload.FileItemIterator;
 import org.apache.commons.fileupload.FileItemStream;
@@ -89,22 +99,44 @@ public class ApiStubServer implements HttpHandler {
 			}
 			reset();
 			final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 80), 0);
-			server.createContext("/", new ApiStubServer());
-			server.setExecutor(Executors.newCachedThreadPool(r -> {
-				Thread t = new Thread(r, "api-stub");
-				t.setDaemon(true);
-				return t;
-			}));
-			// the dispatcher thread takes its daemon flag from the thread that starts it
-			Thread starter = new Thread(server::start);
-			starter.setDaemon(true);
-			starter.start();
-			try {
-				starter.join();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
+			final HttpsServer secure = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 443), 0);
+			secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+			for (HttpServer s : Arrays.asList(server, secure)) {
+				s.createContext("/", new ApiStubServer());
+				s.setExecutor(Executors.newCachedThreadPool(r -> {
+					Thread t = new Thread(r, "api-stub");
+					t.setDaemon(true);
+					return t;
+				}));
+				// the dispatcher thread takes its daemon flag from the thread that starts it
+				Thread starter = new Thread(s::start);
+				starter.setDaemon(true);
+				starter.start();
+				try {
+					starter.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			}
 			started = true;
+		}
+	}
+
+	/** The TLS context of port 443: api.example's key and certificate from stubs/api-example.p12. */
+	private static SSLContext tls() throws IOException {
+		try {
+			char[] password = "apistub".toCharArray();
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream("stubs/api-example.p12")) {
+				keys.load(in, password);
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, password);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(kmf.getKeyManagers(), null, null);
+			return tls;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
 		}
 	}
 
@@ -522,6 +554,10 @@ public class ApiStubServer implements HttpHandler {
 	}
 
 	private void login(HttpExchange ex, Map<String, String> f) throws Exception {
+		if (!(ex instanceof HttpsExchange)) {
+			json(ex, 403, new JSONArray().put("Passwörter nur über HTTPS."));
+			return;
+		}
 		Map<String, String> u = users.get(f.get("username") + "");
 		if (u == null || !u.get("password").equals(f.get("password"))) {
 			json(ex, 401, new JSONArray().put("Falscher Benutzername oder falsches Passwort."));
@@ -535,6 +571,10 @@ public class ApiStubServer implements HttpHandler {
 	}
 
 	private void register(HttpExchange ex, Map<String, String> f) throws Exception {
+		if (!(ex instanceof HttpsExchange)) {
+			reply(ex, 403, "200001", "Passwörter nur über HTTPS.", null);
+			return;
+		}
 		if (isEmpty(f.get("username")) || isEmpty(f.get("email")) || isEmpty(f.get("password"))) {
 			reply(ex, 400, "200003", "Bitte geben Sie Benutzername, E-Mail-Adresse und Passwort an.", null);
 			return;

@@ -858,6 +858,11 @@ public class AngebotActivity extends SherlockFragmentActivity implements Fragmen
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					mFacebookHandler.post(new Runnable() {
+						public void run() {
+							Toast.makeText(getApplicationContext(), "Beim Teilen auf Facebook ist ein Fehler aufgetreten", Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			}
 		};

@@ -404,8 +404,8 @@ public class MyDataFragment extends Fragment{
             if(v.equals(logoutBtn)){
             	DebugLog.log("trans", "clear");
             	
-            	// Only logout sets the flag. A successful update shows its toast but stays on this
-            	// screen unless the flag is still set from an earlier logout.
+            	// Only logout sets the flag, and a failed logout clears it. A successful update
+            	// shows its toast and stays on this screen.
             	jumpBackAfterCallback = true;
             	new LogoutTask().execute();
             }else if(v.equals(updateBtn)){
@@ -464,6 +464,7 @@ public class MyDataFragment extends Fragment{
 				            t.setGravity(Gravity.CENTER, 0, 0);
 				            t.show();
 				            
+				            jumpBackAfterCallback = false;
 				        }
 				    });
 				}

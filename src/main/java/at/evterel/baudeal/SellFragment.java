@@ -146,6 +146,7 @@ public class SellFragment extends Fragment {
 							Toast.LENGTH_LONG);
 					t.setGravity(Gravity.CENTER, 0, 0);
 					t.show();
+					return;
 				}
 
 				// The code "100006" is handled as a successful upload and clears both forms; any
@@ -367,10 +368,9 @@ public class SellFragment extends Fragment {
 					DebugLog.log("location", cList.get(i) + " equals "
 							+ country_str);
 					if (cList.get(i).equals(country_str)) {
-						ignoreCountryListener = true;
 						// Position 0 of the country spinner is the "choose country" prompt, so
-						// list index i maps to spinner position i + 1. The flag makes the listener
-						// skip the region rebuild this programmatic selection triggers.
+						// list index i maps to spinner position i + 1. The listener rebuilds the
+						// region list for a country that changes here.
 						country.setSelection(i + 1);
 						break;
 					}
@@ -427,11 +427,11 @@ public class SellFragment extends Fragment {
 
 				imgTxt.setVisibility(View.VISIBLE);
 				imgArrow.setVisibility(View.VISIBLE);
-				// After returning from the gallery or camera, the view still has its dots, and
-				// onActivityResult has already added one for the new image. Adding dots here again
-				// would duplicate them. When the view is freshly built, one dot is added per
-				// stored image.
-				if (!returnFromImageLoading) {
+				// After a pause or a return from the gallery or camera, the view still has its
+				// dots, and onActivityResult has already added one for a new image. Adding dots
+				// here again would duplicate them. Only images without a dot get one, so a freshly
+				// built view gets one dot per stored image.
+				if (pagerContainer.getChildCount() <= i) {
 					addPager();
 				}
 			}
@@ -698,21 +698,24 @@ public class SellFragment extends Fragment {
 			cursor.close();
 
 			imgUpload = readImage(picturePath, uploadWidth, uploadHeight);
-			File to = new File(Environment.getExternalStorageDirectory() + "/BauDeal",
-					getCurrentTime() + ".jpg");
-			// A sample size of 1 means the source already fit within 640x480, so the original path
-			// is uploaded unchanged. Otherwise the downscaled copy is written and its path is
-			// used. The thumbnail read below overwrites sampleSize, so it must stay after this
-			// check.
-			if (sampleSize != 1) {
-				to.getParentFile().mkdir();
-				writeImage(imgUpload, to); // nur schreiben wenn skaliert werden musste
-				upload.addImage(to.getAbsolutePath());
-			} else {
-				upload.addImage(picturePath);
+			// A picture that cannot be decoded adds no image.
+			if (imgUpload != null) {
+				File to = new File(Environment.getExternalStorageDirectory() + "/BauDeal",
+						getCurrentTime() + ".jpg");
+				// A sample size of 1 means the source already fit within 640x480, so the original path
+				// is uploaded unchanged. Otherwise the downscaled copy is written and its path is
+				// used. The thumbnail read below overwrites sampleSize, so it must stay after this
+				// check.
+				if (sampleSize != 1) {
+					to.getParentFile().mkdir();
+					writeImage(imgUpload, to); // nur schreiben wenn skaliert werden musste
+					upload.addImage(to.getAbsolutePath());
+				} else {
+					upload.addImage(picturePath);
+				}
+				imgUpload.recycle();
+				img = readImage(picturePath, getImgSize(), getImgSize());
 			}
-			imgUpload.recycle();
-			img = readImage(picturePath, getImgSize(), getImgSize());
 		} else if (requestCode == CAMERA_REQUEST && resultCode == getActivity().RESULT_OK) {
 			// The camera result is read from photoTmp, not from the returned intent, because
 			// EXTRA_OUTPUT was set.
@@ -727,12 +730,15 @@ public class SellFragment extends Fragment {
 				imgUpload = getCorrectOrientation(photoTmp.getAbsolutePath(),
 						readImage(photoTmp.getAbsolutePath(), uploadWidth,
 								uploadHeight));
-				writeImage(imgUpload, to);
-				imgUpload.recycle();
-				photoTmp.delete();
-				upload.addImage(to.getAbsolutePath());
+				// A photo that cannot be decoded adds no image.
+				if (imgUpload != null) {
+					writeImage(imgUpload, to);
+					imgUpload.recycle();
+					photoTmp.delete();
+					upload.addImage(to.getAbsolutePath());
 
-				img = readImage(to.getAbsolutePath(), getImgSize(), getImgSize());
+					img = readImage(to.getAbsolutePath(), getImgSize(), getImgSize());
+				}
 				photoTmp.delete();
 			} else {
 				getActivity().runOnUiThread(new Runnable() {
@@ -818,7 +824,11 @@ public class SellFragment extends Fragment {
 
 	private Bitmap getCorrectOrientation(String path, Bitmap img) {
 		int angle = 0;
-		Bitmap target = null;
+		// Without a bitmap there is nothing to rotate; an unreadable EXIF header leaves it as it is.
+		if (img == null) {
+			return null;
+		}
+		Bitmap target = img;
 		// detect orientation of EXIF-Header
 		try {
 			ExifInterface exif = new ExifInterface(path);
@@ -993,8 +1003,8 @@ public class SellFragment extends Fragment {
 
 	/**
 	 * Always stores the product in upload, even when the form is incomplete, so it can be restored
-	 * in onResume. It returns false if there is no image, no title, no description, or a price
-	 * Float.parseFloat rejects (for example "12,5").
+	 * in onResume. It returns false if there is no image, no title, no description, no category or
+	 * country chosen, or a price Float.parseFloat rejects (for example "12,5").
 	 */
 	private boolean saveOffer() {
 		boolean ok = true;
@@ -1030,7 +1040,8 @@ public class SellFragment extends Fragment {
 			p.setPrice(tmp);
 
 		String cat = (String) category.getSelectedItem();
-		if (cat.length() <= 0) {
+		// Position 0 is the "choose category" prompt.
+		if (category.getSelectedItemPosition() <= 0) {
 			ok = false;
 		} else {
 			p.setCategory(Category.getCategoryInt(cat));
@@ -1039,7 +1050,7 @@ public class SellFragment extends Fragment {
 		DebugLog.log("trans", cat);
 
 		String countryStr = (String) country.getSelectedItem();
-		if (countryStr.length() <= 0) {
+		if (country.getSelectedItemPosition() <= 0) {
 			ok = false;
 		} else
 			p.setCountry(Country.getCode(countryStr));
@@ -1106,6 +1117,9 @@ public class SellFragment extends Fragment {
 			imgArrow.setVisibility(View.GONE);
 			currentImage = -1;
 		} else {
+			// The image after the deleted one now stands at its index, so the step forward
+			// starts one before it.
+			currentImage--;
 			imgView.setImageBitmap(getNextImage());
 		}
 		refreshPager();
@@ -1248,7 +1262,7 @@ public class SellFragment extends Fragment {
 			DebugLog.log("location",
 					cList.get(i) + " equals " + a.getCountry());
 			if (cList.get(i).equals(a.getCountry())) {
-				ignoreCountryListener = true;
+				ignoreCountryListener = country.getSelectedItemPosition() != i + 1;
 				country.setSelection(i + 1);
 				break;
 			}

@@ -15,9 +15,12 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowLooper;
 
 import apistub.ApiStubServer;
@@ -29,8 +32,24 @@ import at.evterel.baudeal.models.Country;
  * Runs the app as its users do: the API stand-in behind ApiAdapter, a device with a GPS fix in
  * Vienna, the launcher started and its splash left to run into AngebotActivity.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestBase.Host.class)
 public abstract class AppTestBase {
+
+	/**
+	 * Robolectric, with Apache HttpClient taken whole from the app's own jars: android-all holds a
+	 * few of Android's org.apache.http classes, whose SSLSocketFactory cannot open HTTPS for them.
+	 */
+	public static class Host extends RobolectricTestRunner {
+		public Host(Class<?> test) throws InitializationError {
+			super(test);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
 
 	public static final double LAT = 48.2082, LON = 16.3738;
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -250,8 +251,8 @@ public class SellTest extends AppTestBase {
 		assertEquals("--o", dots());
 		swipe(form.findViewById(R.id.imageView), 100, 300);
 		assertEquals("-o-", dots());
-		photoChooser(2); // "Entfernen" drops the photo shown
-		assertEquals("o-", dots());
+		photoChooser(2); // "Entfernen" drops the photo shown, the next one shows
+		assertEquals("-o", dots());
 
 		field(R.id.editTitleTxt).setText("Schubkarre für den Garten");
 		field(R.id.editDescriptionTxt).setText("Verzinkt, Luftreifen.");
@@ -295,6 +296,54 @@ public class SellTest extends AppTestBase {
 		assertEquals("Wien", field(R.id.city).getText().toString());
 		assertEquals("Österreich", ((Spinner) form.findViewById(R.id.countrySpinner)).getSelectedItem());
 		assertEquals(a.getString(R.string.sell_location_found), field(R.id.locationTxt).getText().toString());
+		waitFor("regions of Österreich", () -> hasItem(R.id.regionSpinner, "Wien"));
+
+		// the web geocoder finds the country already chosen: the user's next choice still gets its regions
+		DeviceGeocoder.found = null;
+		form.findViewById(R.id.locationBtn).performClick();
+		setDeviceLocation(LAT, LON);
+		waitFor("address from GPS", () -> field(R.id.street).getText().toString().equals("Stephansplatz 3"));
+		choose(R.id.countrySpinner, "Deutschland");
+		waitFor("regions of Deutschland", () -> hasItem(R.id.regionSpinner, "Bayern"));
+	}
+
+	private boolean hasItem(int spinner, String item) {
+		Spinner s = (Spinner) form.findViewById(spinner);
+		for (int i = 0; i < s.getCount(); i++) {
+			if (s.getItemAtPosition(i).equals(item)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void eachDecodedPhotoGetsOneDot() throws Exception {
+		openSellTab();
+		IntentForResult started = photoChooser(1);
+		Uri out = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		write("kein Foto", media.files.get((int) ContentUris.parseId(out) - 1));
+		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null);
+		started = photoChooser(0);
+		File f = new File(a.getFilesDir(), "kaputt.png");
+		write("kein Bild", f.getPath());
+		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(media.add(f.getPath())));
+		assertEquals("", dots());
+
+		pickFromGallery(0xff3366cc);
+		// back from the gallery, then screen off and on
+		for (int i = 0; i < 2; i++) {
+			new Instrumentation().callActivityOnPause(a);
+			new Instrumentation().callActivityOnResume(a);
+			waitFor("form resumed", () -> a.getSupportFragmentManager().findFragmentByTag("Tab1").isResumed());
+		}
+		assertEquals("o", dots());
+	}
+
+	private static void write(String text, String path) throws IOException {
+		OutputStream o = new FileOutputStream(path);
+		o.write(text.getBytes("UTF-8"));
+		o.close();
 	}
 
 	@Test
@@ -317,6 +366,12 @@ public class SellTest extends AppTestBase {
 		assertEquals("a price with a comma", missing, send());
 		field(R.id.editPriceTxt).setText("");
 		assertEquals("no price", missing, send());
+		field(R.id.editPriceTxt).setText("30");
+		assertEquals("no category", missing, send());
+		choose(R.id.categorySpinner, "Garten");
+		waitFor("address of the position", () -> field(R.id.street).getText().toString().equals("Stephansplatz 3"));
+		choose(R.id.countrySpinner, a.getString(R.string.choose_country));
+		assertEquals("no country", missing, send());
 		assertEquals(7, ApiStubServer.offers().size());
 	}
 }

@@ -109,6 +109,7 @@ public class ApiAdapter {
 			JsonAddressParser json = new JsonAddressParser();
 
 			ad = json.parse(stream);
+			stream.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -382,7 +383,7 @@ public class ApiAdapter {
 		boolean isLogin = false;
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost("http://api.example/api/user/login");
+			HttpPost httpPost = new HttpPost("https://api.example/api/user/login");
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("username", uname));
 			nameValuePairs.add(new BasicNameValuePair("password", pw));
@@ -421,16 +422,18 @@ public class ApiAdapter {
 
 				if (response.getStatusLine().getStatusCode() == 200) {
 					response.getEntity().consumeContent();
+					loggedInClient = null;
+					logoutSuccess = true;
 					uc.success("Erfolgreich abgemeldet");
 				} else {
 					response.getEntity().consumeContent();
-					uc.success("Abmelden fehlgeschlagen");
+					uc.failed("Abmelden fehlgeschlagen");
 				}
-				logoutSuccess = true;
 
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			uc.failed("Abmelden fehlgeschlagen");
 		}
 		return logoutSuccess;
 	}
@@ -582,7 +585,7 @@ public class ApiAdapter {
 
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost("http://api.example/bd/api/user/register");
+			HttpPost httpPost = new HttpPost("https://api.example/bd/api/user/register");
 			// adding parameter
 
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -810,6 +813,7 @@ public class ApiAdapter {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			uc.failed("Es ist ein Fehler aufgetreten");
 		}
 		return logoutSuccess;
 	}
@@ -1467,7 +1471,7 @@ public class ApiAdapter {
 
 		try {
 			HttpPost postRequest = new HttpPost(
-					"http://api.example/bd/api/angebot/delete_main_image");
+					"http://api.example/bd/api/angebot/add_main_image");
 
 			// decode the image
 			BitmapFactory.Options options = new BitmapFactory.Options();
