@@ -1,13 +1,16 @@
 package at.evterel.baudeal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +18,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +64,40 @@ public class MapTest extends AppTestBase {
 		ProductDetailTest.sideMenu(a, 3);
 		assertEquals(a.getString(R.string.map_failed), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	/** Paused and resumed before and after the fix: no dialog left up, one set of pins, no GPS listener while paused. */
+	@Test
+	public void mapPausedAndResumed() {
+		ActivityController<MyMapActivity> c = Robolectric.buildActivity(MyMapActivity.class, mapIntent()).setup();
+		MapView mv = (MapView) c.get().findViewById(R.id.mapview);
+		LocationManager lm = (LocationManager) c.get().getSystemService(Context.LOCATION_SERVICE);
+		for (int i = 0; i < 2; i++) {
+			c.pause().resume();
+			setDeviceLocation(LAT, LON);
+			waitFor("pins placed", () -> !mv.getOverlays().isEmpty());
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				assertFalse("a progress dialog is still up", d.isShowing());
+		}
+		assertEquals(1, mv.getOverlays().size());
+		c.pause();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+	}
+
+	/** With location off, the map says so and closes instead of waiting behind its dialog. */
+	@Test
+	public void mapWithLocationOffCloses() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		MyMapActivity map = Robolectric.buildActivity(MyMapActivity.class, mapIntent()).setup().get();
+		assertEquals(map.getString(R.string.map_failed), ShadowToast.getTextOfLatestToast());
+		assertTrue(map.isFinishing());
+	}
+
+	private static Intent mapIntent() {
+		return new Intent(RuntimeEnvironment.getApplication(), MyMapActivity.class).putExtra("title", "Fliesen")
+				.putExtra("address", "1010 Wien").putExtra("latitude", 48.2085).putExtra("longitude", 16.3721);
 	}
 
 	/** Taps just above the point, on its pin, and returns the text of the dialog that opens, or null. */

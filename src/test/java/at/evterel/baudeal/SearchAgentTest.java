@@ -4,17 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import apistub.ApiStubServer;
@@ -70,11 +73,31 @@ public class SearchAgentTest extends AppTestBase {
 		assertEquals("", t.get("zip"));
 	}
 
+	/** BACK while the list of saved searches is still loading: the load ends without a crash. */
+	@Test
+	public void leaveWhileListLoads() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		AngebotActivity a = openSearchAgent(held);
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		waitFor("search agent left", () -> a.findViewById(R.id.searchBtn) == null);
+		held.forEach(Runnable::run);
+		waitFor("back at tab 2", () -> a.findViewById(R.id.list) != null);
+	}
+
 	private static AngebotActivity openSearchAgent() {
+		return openSearchAgent(null);
+	}
+
+	/** With held given, the search agent's load waits there instead of running. */
+	private static AngebotActivity openSearchAgent(List<Runnable> held) {
 		AngebotActivity a = startApp();
 		login(a, "privat", "privat123");
 		a.getSupportActionBar().selectTab(a.getSupportActionBar().getTabAt(2));
 		waitFor("tab 2 list", () -> a.findViewById(R.id.list) != null && ((ListView) a.findViewById(R.id.list)).getChildCount() == 4);
+		if (held != null) {
+			ShadowPausedAsyncTask.overrideExecutor(held::add);
+		}
 		((ListView) a.findViewById(R.id.list)).getChildAt(3).performClick();
 		waitFor("search agent", () -> a.findViewById(R.id.searchBtn) != null);
 		return a;

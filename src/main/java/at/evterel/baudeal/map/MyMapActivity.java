@@ -36,6 +36,7 @@ public class MyMapActivity extends MapActivity {
 	private double goalLat = 0;
 	private double myLat = 0;
 	private double myLong = 0;
+	private final GeoUpdateHandler geoUpdateHandler = new GeoUpdateHandler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -64,12 +65,21 @@ public class MyMapActivity extends MapActivity {
     //fix the portrait orientation for the map
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		// This dialog is dismissed only in prepareView, so it stays up until a location arrives;
-		// on a null location the activity finishes instead.
+		// This dialog is dismissed in prepareView or at pause, so it stays up until a location
+		// arrives; on a null location, or with no provider enabled, the activity finishes instead.
 		pd = ProgressDialog.show(this, "", getResources().getString(R.string.retrieve_current_position));
 
 		MyLocation myLocation = MyLocation.getInstance();
-		myLocation.getLocation(this, locationResult, 10000L);
+		if (!myLocation.getLocation(this, locationResult, 10000L))
+			locationResult.gotLocation(null);
+	}
+
+	/** onResume shows the dialog again and, once a location arrives, asks for GPS updates again. */
+	@Override
+	public void onPause() {
+		super.onPause();
+		pd.dismiss();
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(geoUpdateHandler);
 	}
 
 	/**
@@ -101,6 +111,7 @@ public class MyMapActivity extends MapActivity {
 				// The goal item sits at index 0 and the position pin is added last, which
 				// removeMyPositionOverlay depends on. GeoUpdateHandler expects this overlay at
 				// index 0 of the map overlays.
+				mapOverlays.clear();
 				mapOverlays.add(itemizedoverlay);
 
 				/*
@@ -118,9 +129,9 @@ public class MyMapActivity extends MapActivity {
 				myOverlayitem.setMarker(itemizedoverlay.getBoundCenterBottom(myPin));
 				itemizedoverlay.addOverlay(myOverlayitem);
 
-				GeoUpdateHandler geoUpdateHandler = new GeoUpdateHandler();
 				LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-				// A minimum time and distance of zero request every GPS fix the provider delivers.
+				// A minimum time and distance of zero request every GPS fix the provider delivers. The
+				// one handler replaces its own earlier request.
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, geoUpdateHandler);
 
 				

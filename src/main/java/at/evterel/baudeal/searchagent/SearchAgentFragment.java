@@ -179,16 +179,22 @@ public class SearchAgentFragment extends Fragment {
 
 	private class LoadData extends AsyncTask<Void, Void, Void> {
 
+		// Taken at the start, as the fragment has no activity once the user has left it.
+		private final Context context = getActivity().getApplicationContext();
+
 		@Override
 		public Void doInBackground(Void... params) {
 
 			try {
 				String response = ApiAdapter.getSearchItems();
-				FileOutputStream fos = getActivity().openFileOutput(
+				FileOutputStream fos = context.openFileOutput(
 						"search.json", Context.MODE_PRIVATE);
-				// Stored with the platform default charset.
-				fos.write(response.getBytes());
-				fos.close();
+				try {
+					// Stored with the platform default charset.
+					fos.write(response.getBytes());
+				} finally {
+					fos.close();
+				}
 			} catch (IOException e) {
 				// DOesnt matter if this fails --> old data will be loaded
 
@@ -202,8 +208,10 @@ public class SearchAgentFragment extends Fragment {
 		@Override
 		public void onPostExecute(Void e) {
 			// Runs on the UI thread even when the download failed, so views can be built from
-			// whatever cache exists.
-			productsLoaded();
+			// whatever cache exists; not once the user has left the screen.
+			if (getActivity() != null) {
+				productsLoaded();
+			}
 		}
 	}
 
