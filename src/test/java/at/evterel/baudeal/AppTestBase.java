@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import apistub.ApiStubServer;
 import at.evterel.baudeal.api.ApiAdapter;
 import at.evterel.baudeal.location.MyLocation;
+import at.evterel.baudeal.login.LoginListener;
 import at.evterel.baudeal.models.Country;
 
 /**
@@ -86,10 +87,19 @@ public abstract class AppTestBase {
 		return a;
 	}
 
-	/** Logs in through the activity's LoginManager, as the login dialog does. */
+	/** Logs in through the activity's LoginManager, as the login dialog does, and waits for its answer. */
 	public static void login(AngebotActivity a, String user, String password) {
-		a.login(null, user, password);
-		waitFor("logged in", () -> ApiAdapter.loggedInClient != null);
+		final boolean[] done = new boolean[1];
+		a.login(new LoginListener() {
+			public void loginSuccess() {
+				done[0] = true;
+			}
+
+			public void loginFailed() {
+				fail("login refused");
+			}
+		}, user, password);
+		waitFor("logged in", () -> done[0]);
 	}
 
 	/** Lets the UI thread and the app's background tasks run until the condition holds. */
