@@ -45,7 +45,7 @@ public class StartUpActivity extends SherlockActivity {
 	private final long SPLASHTIME = 2200;
 	
 	private boolean timeOver = false;
-	private boolean internetChecked = false;
+	private volatile boolean internetChecked = false;
 	private boolean noIntenet = false;
 	private boolean started = false;
 	
@@ -79,7 +79,6 @@ public class StartUpActivity extends SherlockActivity {
 			started = true;
 			Intent intent = new Intent(getApplicationContext(),AngebotActivity.class);
 			startActivity(intent);
-			onDestroy();
             finish();
 		}
 	}
@@ -117,18 +116,18 @@ public class StartUpActivity extends SherlockActivity {
 		// The location lookup is given the splash time, 2200 ms.
 		location.getLocation(getApplicationContext(), null, SPLASHTIME);
 
-		// internetChecked is set in both branches. When the delayed message arrives, startApp
-		// therefore proceeds whether or not a network was found.
+		// internetChecked is set only when a network was found. Without one, the delayed message
+		// finds it unset and the splash stays behind the no-internet dialog.
 		if (!isNetworkConnected()) {
 			noInternetConnection();
-			internetChecked = true;
 		}else{
 			internetChecked = true;
 			// timeOver is still false at this point, so this call does nothing. The launch happens
 			// when the 2200 ms message arrives.
 			startApp();
 		}
-		// The load starts only once internetChecked is set: a load that fails at once clears it.
+		// The load starts only after the network check: a load that fails at once clears
+		// internetChecked.
 		new LoadData().execute();
 
 		Message msg = new Message();
