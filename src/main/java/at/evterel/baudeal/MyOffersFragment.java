@@ -141,8 +141,9 @@ public class MyOffersFragment extends Fragment implements
 		DebugLog.log("crash", "detachedk: " + isDetached() + " visible: "
 				+ isVisible() + " added: " + isAdded() + " removing: "
 				+ isRemoving());
-		// Touches views only while attached and shown. Otherwise it returns false, which
-		// unregisters this fragment for good.
+		// Touches views only while attached and shown. Otherwise it skips the load but stays
+		// registered, as a view created again starts a load of its own; only once the fragment
+		// has left its activity does it return false, which unregisters it for good.
 		if (!this.isDetached() && !this.isRemoving() && this.isVisible()
 				&& this.isAdded()) {
 			DebugLog.log("crash", "not detached!");
@@ -150,7 +151,7 @@ public class MyOffersFragment extends Fragment implements
 			return true;
 		} else {
 			DebugLog.log("crash", "detached!");
-			return false;
+			return getActivity() != null;
 		}
 	}
 

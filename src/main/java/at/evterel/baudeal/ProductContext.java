@@ -235,7 +235,7 @@ public class ProductContext implements ProductContextI {
 
     @Override
     public void addObserver(ProductsLoadedObserver o) {
-        if (o != null) {
+        if (o != null && !this.observers.contains(o)) {
             this.observers.add(o);
         }
     }
@@ -322,6 +322,7 @@ public class ProductContext implements ProductContextI {
                 fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -479,7 +480,7 @@ public class ProductContext implements ProductContextI {
 
     /**
      * Completes a deferred isFavorite call. Once fav.json is loaded, it stores the favourites and
-     * asks isFavorite again, which now informs the listener.
+     * asks isFavorite again, which now informs the listener, or tells it false when there are none.
      */
     public class ProductsLoadedObserverIsFavImpl implements ProductsLoadedObserver {
         private IsFavListenerI listener;
@@ -508,8 +509,14 @@ public class ProductContext implements ProductContextI {
             List<Product> favList = productParser.getList();
             favList = ProductContext.this.syncWithAlreadyLoadedProducts(favList);
             ProductContext.this.setFavoriteProducts(favList);
-            ProductContext.this.isFavorite(this.p, this.listener);
-            return true;
+            // With no favourites on the server, isFavorite would defer again; the answer is known.
+            if (favList.isEmpty()) {
+                this.listener.informIfFav(false);
+            } else {
+                ProductContext.this.isFavorite(this.p, this.listener);
+            }
+            // Its deferred call is answered, so it unregisters.
+            return false;
         }
 
         @Override

@@ -50,8 +50,8 @@ import com.devspark.sidenavigation.lib.SideNavigationView;
 import java.text.NumberFormat;
 
 /**
- * The lint check is suppressed because the product and flags come through the constructor, not
- * fragment arguments.
+ * The lint check is suppressed because the product and flags come through the constructor. It
+ * also keeps them in the fragment arguments, from which a recreated fragment reads them.
  */
 @SuppressLint("ValidFragment")
 public class ProductDetailFragment extends Fragment implements ISideNavigationCallback, ISideMenuOpenable {
@@ -77,22 +77,33 @@ public class ProductDetailFragment extends Fragment implements ISideNavigationCa
 	int i = 1;
 	private Listener listener;
 
+	public ProductDetailFragment() {
+		touch = new TouchMovementHandler();
+		callback = new UniversalCallbackImpl();
+	}
+
 	/**
 	 * myproduct picks the action bar in onResume. Together with fav it decides whether onDestroy
 	 * restores the tabs.
 	 */
 	public ProductDetailFragment(Product prod, boolean myproduct, boolean fav) {
+		this();
 		this.prod = prod;
-		touch = new TouchMovementHandler();
-		callback = new UniversalCallbackImpl();
 		this.myproduct = myproduct;
 		this.favorite = fav;
-
+		Bundle args = new Bundle();
+		args.putSerializable("prod", prod);
+		args.putBoolean("myproduct", myproduct);
+		args.putBoolean("fav", fav);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle b) {
 		super.onCreate(b);
+		prod = (Product) getArguments().getSerializable("prod");
+		myproduct = getArguments().getBoolean("myproduct");
+		favorite = getArguments().getBoolean("fav");
 		
 		DebugLog.log("heap", "detail on create");
 		DebugLog.logHeap(this.getClass());
@@ -373,6 +384,9 @@ public class ProductDetailFragment extends Fragment implements ISideNavigationCa
 	}
 
 	public void changeImgWithAnimation(Bitmap img, int direction) {
+		// An image that arrives after the fragment has left its activity is dropped.
+		if (!isAdded())
+			return;
 		imgView.invalidate();
 		imgView.setImageBitmap(img);
 		// Direction 1 slides the image in from the left and any other value from the right.

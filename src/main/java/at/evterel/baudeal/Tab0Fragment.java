@@ -284,6 +284,9 @@ public class Tab0Fragment extends Fragment implements ProductsLoadedObserver, IS
 		});
 		
 		columnContainer = (LinearLayout) viewContainer.findViewById(R.id.columnContainer);
+		Arrays.fill(this.columnHeight, 0);
+		
+		this.imgListener = new ImageClickListener();
 		if (pCxt != null && pCxt.getOfferWallProducts() != null && pCxt.getOfferWallProducts().size() > 0) {
 			DebugLog.log("tab", "loaded already1");
 			
@@ -303,9 +306,6 @@ public class Tab0Fragment extends Fragment implements ProductsLoadedObserver, IS
 			DebugLog.log("trans", "not loaded1");
 			loadOfferWallProducts(currentCategory, longi, lati);
 		}
-		Arrays.fill(this.columnHeight, 0);
-		
-		this.imgListener = new ImageClickListener();
 		
 		sideNavigationView = (SideNavigationView) viewContainer.findViewById(R.id.side_navigation_view);
 		sideNavigationView.setMenuClickCallback(this);
@@ -413,13 +413,13 @@ public class Tab0Fragment extends Fragment implements ProductsLoadedObserver, IS
 	public void onDestroy() {
 		super.onDestroy();
 		
+		invalidateOfferWall();
 		pCxt = null;
 		fs = null;
 		sideNavigationView = null;
 		
 		DebugLog.log("tab", "destroy tab 0");
 		((AngebotActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-		invalidateOfferWall();
 		
 	}
 	

@@ -13,6 +13,7 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import apistub.ApiStubServer;
+import at.evterel.baudeal.models.Product;
 
 public class MyOffersTest extends AppTestBase {
 
@@ -112,5 +114,22 @@ public class MyOffersTest extends AppTestBase {
 		waitFor("deleted", () -> "Ihr Angebot wurde gelöscht.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(null, offer("2"));
 		waitFor("list without it", () -> listed(a) == 3);
+	}
+
+	@Test
+	public void listShownAgainAfterALoadEndedWhileItWasCovered() {
+		AngebotActivity a = startApp();
+		login(a, "privat", "privat123");
+		openMyBaudeal(a, R.string.my_offers);
+		waitFor("own offers", () -> listed(a) == 4);
+		tapRow((ListView) shown(a).getView().findViewById(R.id.prodList), "Bohrhammer, wenig benutzt");
+		waitFor("detail", () -> shown(a) instanceof ProductDetailFragment);
+		// a load of the user's offers that ends while the detail covers the list
+		List<Product> before = a.getProductContext().getUsersProducts();
+		a.getProductContext().loadUsersProducts();
+		waitFor("load ended under the detail", () -> a.getProductContext().getUsersProducts() != before);
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		waitFor("own offers again", () -> shown(a) instanceof MyOffersFragment && listed(a) == 4);
 	}
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -103,5 +105,27 @@ public class ProductContextTest extends AppTestBase {
 		assertTrue(c.isFavorite(product(2), told::add));
 		assertFalse(c.isFavorite(product(3), told::add));
 		assertEquals(Arrays.asList(true, true, false), told);
+	}
+
+	/** Lets the favourites file be read 50 times, so that endless rounds of loads end and fail the test rather than hang it. */
+	public static class ReadsCounted extends Activity {
+		int reads;
+
+		@Override
+		public FileInputStream openFileInput(String name) throws FileNotFoundException {
+			if (++reads > 50)
+				throw new FileNotFoundException(name);
+			return super.openFileInput(name);
+		}
+	}
+
+	@Test
+	public void isFavoriteWithNoFavouritesOnTheServerTellsFalse() {
+		assertTrue(ApiAdapter.login("privat", "privat123"));
+		ProductContext c = new ProductContext(Robolectric.buildActivity(ReadsCounted.class).setup().get());
+		List<Boolean> told = new ArrayList<Boolean>();
+		c.isFavorite(product(2), told::add);
+		waitFor("told after loading", () -> !told.isEmpty());
+		assertEquals(Arrays.asList(false), told);
 	}
 }

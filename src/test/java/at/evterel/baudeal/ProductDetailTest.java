@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -25,8 +26,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -76,8 +79,25 @@ public class ProductDetailTest extends AppTestBase {
 		}
 
 		a.onBackPressed();
-		ImageView again = (ImageView) openOffer(a, DRILL).findViewById(R.id.logo);
+		View reopened = openOffer(a, DRILL);
+		ImageView again = (ImageView) reopened.findViewById(R.id.logo);
 		waitFor("cached main image shown when opened again", () -> shownColor(again) == colors[0]);
+
+		// swiped, then left before the next image arrives
+		swipe(reopened.findViewById(R.id.scrollCont), -200);
+		a.onBackPressed();
+		waitFor("back at the wall", () -> a.findViewById(R.id.side_navigation_view_prod) == null);
+	}
+
+	@Test
+	public void detailShownAgainWhenTheActivityIsRecreated() {
+		AngebotActivity a = startApp();
+		openOffer(a, DRILL);
+		Bundle state = new Bundle();
+		ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(a, state);
+		AngebotActivity b = Robolectric.buildActivity(AngebotActivity.class, a.getIntent()).setup(state).get();
+		waitFor("detail shown", () -> b.findViewById(R.id.side_navigation_view_prod) != null);
+		assertEquals("Bohrhammer, wenig benutzt", text((View) b.findViewById(R.id.side_navigation_view_prod).getParent(), R.id.title));
 	}
 
 	@Test

@@ -1,12 +1,13 @@
 package at.evterel.baudeal.models;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * One offer as the server lists it, or as the sell form builds it before upload.
  */
-public class Product {
+public class Product implements Serializable {
 
 	private int id;
 	private String name;
