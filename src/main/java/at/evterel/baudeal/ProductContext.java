@@ -318,8 +318,11 @@ public class ProductContext implements ProductContextI {
                 // Mode 0 is Context.MODE_PRIVATE, so the file is overwritten and readable by this
                 // app only.
                 FileOutputStream fos = ProductContext.this.context.openFileOutput("app_data.xml", 0);
-                fos.write(response.getBytes());
-                fos.close();
+                try {
+                    fos.write(response.getBytes());
+                } finally {
+                    fos.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
