@@ -102,6 +102,8 @@ public class AngebotActivity extends SherlockFragmentActivity implements Fragmen
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		// Made first: fragments restored by super.onCreate take it in their own onCreate.
+		pCxt = new ProductContext(this);
 		super.onCreate(savedInstanceState);
 		
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -139,8 +141,6 @@ public class AngebotActivity extends SherlockFragmentActivity implements Fragmen
 		getSupportActionBar().addTab(tab1);
 		getSupportActionBar().addTab(tab2);
 		getSupportActionBar().addTab(tab3);
-				
-		pCxt = new ProductContext(this);
 		
 		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -17,8 +18,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import apistub.ApiStubServer;
@@ -114,6 +117,18 @@ public class MyOffersTest extends AppTestBase {
 		waitFor("deleted", () -> "Ihr Angebot wurde gelöscht.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(null, offer("2"));
 		waitFor("list without it", () -> listed(a) == 3);
+	}
+
+	@Test
+	public void activityRecreatedWhileTheOwnOffersAreShown() {
+		AngebotActivity a = startApp();
+		login(a, "privat", "privat123");
+		openMyBaudeal(a, R.string.my_offers);
+		waitFor("own offers", () -> listed(a) == 4);
+		Bundle state = new Bundle();
+		ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(a, state);
+		AngebotActivity b = Robolectric.buildActivity(AngebotActivity.class, a.getIntent()).setup(state).get();
+		waitFor("offer wall loaded", () -> !b.getProductContext().getOfferWallProducts().isEmpty());
 	}
 
 	@Test
