@@ -73,8 +73,9 @@ public class StartUpActivity extends SherlockActivity {
 	
 	private void startApp() {
 		// Both the splash timer and onCreate call this method. It proceeds only once both flags
-		// are set. started stops a second launch if it is called again after that.
-		if( timeOver && internetChecked && !started){
+		// are set, and not once the user has left the splash. started stops a second launch if it
+		// is called again after that.
+		if( timeOver && internetChecked && !started && !isFinishing()){
 			AppRater.app_launched(this);
 			started = true;
 			Intent intent = new Intent(getApplicationContext(),AngebotActivity.class);

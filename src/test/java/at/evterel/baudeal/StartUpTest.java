@@ -54,6 +54,14 @@ public class StartUpTest extends AppTestBase {
 	}
 
 	@Test
+	public void backOnTheSplashOpensNoMainScreen() {
+		StartUpActivity s = Robolectric.buildActivity(StartUpActivity.class).setup().get();
+		s.onBackPressed();
+		ShadowLooper.idleMainLooper(2300, TimeUnit.MILLISECONDS);
+		assertNull(shadowOf(s).getNextStartedActivity());
+	}
+
+	@Test
 	public void splashKeepsItsViewsUntilTheFrameworkDestroysIt() {
 		ActivityController<StartUpActivity> c = Robolectric.buildActivity(StartUpActivity.class).setup();
 		waitFor("start-up data loaded", () -> !Country.getAllRegions("ch").isEmpty());
