@@ -82,12 +82,18 @@ public class MyOffersTest extends AppTestBase {
 		return null;
 	}
 
-	@Test
-	public void listOwnOffersOpenOneEditSaveAndDelete() {
+	/** Starts the app, logs privat in and opens the own offers. */
+	private static AngebotActivity privatsOwnOffers() {
 		AngebotActivity a = startApp();
 		login(a, "privat", "privat123");
 		openMyBaudeal(a, R.string.my_offers);
 		waitFor("own offers", () -> listed(a) == 4); // privat's, not firma's
+		return a;
+	}
+
+	@Test
+	public void listOwnOffersOpenOneEditSaveAndDelete() {
+		AngebotActivity a = privatsOwnOffers();
 		tapRow((ListView) shown(a).getView().findViewById(R.id.prodList), "Bohrhammer, wenig benutzt");
 		waitFor("detail", () -> shown(a) instanceof ProductDetailFragment);
 
@@ -121,10 +127,7 @@ public class MyOffersTest extends AppTestBase {
 
 	@Test
 	public void activityRecreatedWhileTheOwnOffersAreShown() {
-		AngebotActivity a = startApp();
-		login(a, "privat", "privat123");
-		openMyBaudeal(a, R.string.my_offers);
-		waitFor("own offers", () -> listed(a) == 4);
+		AngebotActivity a = privatsOwnOffers();
 		Bundle state = new Bundle();
 		ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(a, state);
 		AngebotActivity b = Robolectric.buildActivity(AngebotActivity.class, a.getIntent()).setup(state).get();
@@ -133,10 +136,7 @@ public class MyOffersTest extends AppTestBase {
 
 	@Test
 	public void listShownAgainAfterALoadEndedWhileItWasCovered() {
-		AngebotActivity a = startApp();
-		login(a, "privat", "privat123");
-		openMyBaudeal(a, R.string.my_offers);
-		waitFor("own offers", () -> listed(a) == 4);
+		AngebotActivity a = privatsOwnOffers();
 		tapRow((ListView) shown(a).getView().findViewById(R.id.prodList), "Bohrhammer, wenig benutzt");
 		waitFor("detail", () -> shown(a) instanceof ProductDetailFragment);
 		// a load of the user's offers that ends while the detail covers the list

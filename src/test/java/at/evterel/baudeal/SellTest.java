@@ -144,15 +144,23 @@ public class SellTest extends AppTestBase {
 	}
 
 	private void choose(int spinner, String item) {
+		int i = position(spinner, item);
+		if (i < 0) {
+			throw new AssertionError(item + " not in the spinner");
+		}
+		((Spinner) form.findViewById(spinner)).setSelection(i);
+		waitFor(item + " selected", () -> true);
+	}
+
+	/** The item's position in the spinner, or -1. */
+	private int position(int spinner, String item) {
 		Spinner s = (Spinner) form.findViewById(spinner);
 		for (int i = 0; i < s.getCount(); i++) {
 			if (s.getItemAtPosition(i).equals(item)) {
-				s.setSelection(i);
-				waitFor(item + " selected", () -> true);
-				return;
+				return i;
 			}
 		}
-		throw new AssertionError(item + " not in the spinner");
+		return -1;
 	}
 
 	/** Taps the photo and picks the chooser's entry; returns the intent the app started. */
@@ -296,7 +304,7 @@ public class SellTest extends AppTestBase {
 		assertEquals("Wien", field(R.id.city).getText().toString());
 		assertEquals("Österreich", ((Spinner) form.findViewById(R.id.countrySpinner)).getSelectedItem());
 		assertEquals(a.getString(R.string.sell_location_found), field(R.id.locationTxt).getText().toString());
-		waitFor("regions of Österreich", () -> hasItem(R.id.regionSpinner, "Wien"));
+		waitFor("regions of Österreich", () -> position(R.id.regionSpinner, "Wien") >= 0);
 
 		// the web geocoder finds the country already chosen: the user's next choice still gets its regions
 		DeviceGeocoder.found = null;
@@ -304,17 +312,7 @@ public class SellTest extends AppTestBase {
 		setDeviceLocation(LAT, LON);
 		waitFor("address from GPS", () -> field(R.id.street).getText().toString().equals("Stephansplatz 3"));
 		choose(R.id.countrySpinner, "Deutschland");
-		waitFor("regions of Deutschland", () -> hasItem(R.id.regionSpinner, "Bayern"));
-	}
-
-	private boolean hasItem(int spinner, String item) {
-		Spinner s = (Spinner) form.findViewById(spinner);
-		for (int i = 0; i < s.getCount(); i++) {
-			if (s.getItemAtPosition(i).equals(item)) {
-				return true;
-			}
-		}
-		return false;
+		waitFor("regions of Deutschland", () -> position(R.id.regionSpinner, "Bayern") >= 0);
 	}
 
 	@Test
