@@ -55,7 +55,7 @@ public class FavoritesFragment extends Fragment implements ProductsLoadedObserve
 		list = (ListView)view.findViewById(R.id.prodList);
 		list.setDividerHeight(14);
 		list.setDivider(getResources().getDrawable(R.drawable.line_shadow));
-		list.setCacheColorHint(0);
+		list.setCacheColorHint(Color.TRANSPARENT);
 		pCxt.loadFavoriteProducts();
 	
 		return view;

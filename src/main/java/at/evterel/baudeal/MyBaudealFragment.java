@@ -1,6 +1,7 @@
 package at.evterel.baudeal;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -44,7 +45,7 @@ public class MyBaudealFragment extends Fragment {
 		fs = (FragmentSwitcher)getActivity();
 		view = (RelativeLayout) inflater.inflate(R.layout.mybaudeal, container, false);
 		ListView list = (ListView)view.findViewById(R.id.list);
-		list.setCacheColorHint(0);
+		list.setCacheColorHint(Color.TRANSPARENT);
 		list.setDividerHeight(24);
 		list.setDivider(getResources().getDrawable(R.drawable.line_shadow));
 		ArrayAdapter<String> listAdapter = new CustomListAdapter(getActivity(), R.layout.list_item_mybaudeal);

@@ -59,8 +59,8 @@ public class MyOffersFragment extends Fragment implements
 		list = (ListView) view.findViewById(R.id.prodList);
 		list.setDividerHeight(14);
 		list.setDivider(getResources().getDrawable(R.drawable.line_shadow));
-		// A zero cache colour hint keeps the list background transparent while scrolling.
-		list.setCacheColorHint(0);
+		// A transparent cache colour hint keeps the list background transparent while scrolling.
+		list.setCacheColorHint(Color.TRANSPARENT);
 		
 		// Runs again each time the view is recreated, so every new view gets a fresh load.
 		pCxt.loadUsersProducts();
@@ -79,7 +79,7 @@ public class MyOffersFragment extends Fragment implements
 		super.onDestroy();
 		fs.setNotInMyProducts();
 		
-		if(Build.VERSION.SDK_INT < 11)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			fs.restoreTabs();
 	}
 

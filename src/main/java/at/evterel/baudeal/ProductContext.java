@@ -2,6 +2,7 @@ package at.evterel.baudeal;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.AsyncTask;
 
 import at.evterel.baudeal.api.ApiAdapter;
@@ -315,9 +316,7 @@ public class ProductContext implements ProductContextI {
                 if (response.trim().equals("error")) {
                     return false;
                 }
-                // Mode 0 is Context.MODE_PRIVATE, so the file is overwritten and readable by this
-                // app only.
-                FileOutputStream fos = ProductContext.this.context.openFileOutput("app_data.xml", 0);
+                FileOutputStream fos = ProductContext.this.context.openFileOutput("app_data.xml", Context.MODE_PRIVATE);
                 try {
                     fos.write(response.getBytes());
                 } finally {
@@ -426,7 +425,7 @@ public class ProductContext implements ProductContextI {
                 String response = ApiAdapter.getFavorites();
                 // The response is cached to fav.json, which ProductsLoadedObserverIsFavImpl
                 // parses.
-                FileOutputStream fos = ProductContext.this.context.openFileOutput("fav.json", 0);
+                FileOutputStream fos = ProductContext.this.context.openFileOutput("fav.json", Context.MODE_PRIVATE);
                 fos.write(response.getBytes());
                 fos.close();
                 return true;
@@ -454,7 +453,7 @@ public class ProductContext implements ProductContextI {
         public Boolean doInBackground(Integer... params) {
             try {
                 String response = ApiAdapter.getMyOffers();
-                FileOutputStream fos = ProductContext.this.context.openFileOutput("myoffers.json", 0);
+                FileOutputStream fos = ProductContext.this.context.openFileOutput("myoffers.json", Context.MODE_PRIVATE);
                 fos.write(response.getBytes());
                 fos.close();
                 return true;

@@ -832,16 +832,15 @@ public class SellFragment extends Fragment {
 		// detect orientation of EXIF-Header
 		try {
 			ExifInterface exif = new ExifInterface(path);
-			String oS = exif.getAttribute("Orientation");
-			// A missing Orientation tag is treated as 1, meaning no rotation. Values not listed
+			String oS = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+			// A missing Orientation tag counts as ORIENTATION_NORMAL, no rotation. Values not listed
 			// below, such as the mirrored ones, also give 0 degrees.
-			int orientation = oS != null ? Integer.parseInt(oS) : 1;
-			// 8 -> 270 // 3 -> 180 // 6 -> 90 // 1/default -> 0
-			if (orientation == 6)
+			int orientation = oS != null ? Integer.parseInt(oS) : ExifInterface.ORIENTATION_NORMAL;
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
 				angle = 90;
-			if (orientation == 3)
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
 				angle = 180;
-			if (orientation == 8)
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
 				angle = 270;
 			DebugLog.log("trans", "angle: " + angle);
 			Matrix matrix = new Matrix();

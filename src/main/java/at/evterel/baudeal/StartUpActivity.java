@@ -59,9 +59,6 @@ public class StartUpActivity extends SherlockActivity {
 		splashHandler = new AppStartHandler(this);
 	}
 	
-	/**
-	 * The message sent from onCreate uses what = 0, which is STOPSPLASH.
-	 */
 	private void handleMessage(Message msg) {
 		switch (msg.what) {
 			case STOPSPLASH:
@@ -132,7 +129,7 @@ public class StartUpActivity extends SherlockActivity {
 		new LoadData().execute();
 
 		Message msg = new Message();
-		msg.what = 0;
+		msg.what = STOPSPLASH;
 		splashHandler.sendMessageDelayed(msg, SPLASHTIME);
 	}
 	

@@ -2,6 +2,7 @@ package at.evterel.baudeal;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -51,7 +52,7 @@ public class Tab3Fragment extends Fragment{
 		ListView list = (ListView)view.findViewById(R.id.list);
 		// A transparent cache colour hint stops the list from painting a solid colour behind rows
 		// while scrolling.
-		list.setCacheColorHint(0x00000000);
+		list.setCacheColorHint(Color.TRANSPARENT);
 		list.setDividerHeight(14);
 		list.setDivider(getResources().getDrawable(R.drawable.line_shadow));
 

@@ -28,6 +28,7 @@ import java.util.List;
 import org.apache.http.Consts;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -391,7 +392,7 @@ public class ApiAdapter {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			DebugLog.log("api", httpPost.getURI().toString());
 			HttpResponse response = httpClient.execute(httpPost);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				loggedInClient = httpClient;
 				isLogin = true;
 			}
@@ -420,7 +421,7 @@ public class ApiAdapter {
 
 				HttpResponse response = client.execute(logoutPost);
 
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					response.getEntity().consumeContent();
 					loggedInClient = null;
 					logoutSuccess = true;
@@ -563,7 +564,7 @@ public class ApiAdapter {
 				HttpResponse response = client.execute(postPost);
 				JsonResponseParser json = new JsonResponseParser();
 
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					uc.success(json.parse(response.getEntity().getContent())
 							.getMsg());
 
@@ -837,7 +838,7 @@ public class ApiAdapter {
 				HttpResponse response = client.execute(postPost);
 				JsonResponseParser json = new JsonResponseParser();
 
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					uc.success(json.parse(response.getEntity().getContent())
 							.getMsg());
 

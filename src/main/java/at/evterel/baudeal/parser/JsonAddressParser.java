@@ -74,7 +74,7 @@ public class JsonAddressParser {
                             char c = tmpStr.charAt(k);
                             // Keeps only the leading digits: "12/3a" gives "12", and "a5" gives
                             // "".
-                            if(c >= 48 && c <= 57){
+                            if(c >= '0' && c <= '9'){
                                 streetNum+= c;
                             }
                             else{

@@ -3,6 +3,7 @@ package at.evterel.baudeal.searchagent;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -98,19 +99,19 @@ public class CreateSearchItemFragment extends Fragment {
 		});
 
 		searchitemTxt = (EditText) view.findViewById(R.id.editSearch);
-		searchitemTxt.setTextColor(0xff000000);
+		searchitemTxt.setTextColor(Color.BLACK);
 		searchitemTxt.setTypeface(font);
 
 		priceUpTo = (EditText) view.findViewById(R.id.price_upto);
-		priceUpTo.setTextColor(0xff000000);
+		priceUpTo.setTextColor(Color.BLACK);
 		priceUpTo.setTypeface(font);
 
 		priceFrom = (EditText) view.findViewById(R.id.price_from);
-		priceFrom.setTextColor(0xff000000);
+		priceFrom.setTextColor(Color.BLACK);
 		priceFrom.setTypeface(font);
 
 		cityCode = (EditText) view.findViewById(R.id.cityID);
-		cityCode.setTextColor(0xff000000);
+		cityCode.setTextColor(Color.BLACK);
 		cityCode.setTypeface(font);
 
 		country = (Spinner) view.findViewById(R.id.country);

@@ -1,6 +1,7 @@
 package at.evterel.baudeal.searchagent;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
@@ -169,7 +170,7 @@ public class SearchAgentFragment extends Fragment {
             noProds.setGravity(Gravity.CENTER);
             noProds.setPadding(20, 20, 20, 20);
             noProds.setTypeface(font);
-            noProds.setTextColor(0xff000000);
+            noProds.setTextColor(Color.BLACK);
             noProds.setTextSize(18f);
             noProds.setText(getResources().getString(
                     R.string.no_searchterms_yet));
