@@ -365,7 +365,7 @@ public class ProductDetailFragment extends Fragment implements ISideNavigationCa
 							// ratio. For example, on a 1080 px wide screen a 540x400 bitmap gives
 							// scale 2.0 and height 800.
 							float scale = (float) metrics.widthPixels / bitmap.getWidth();
-							imgView.getLayoutParams().height = (int) Math.round(bitmap.getHeight() * scale);
+							imgView.getLayoutParams().height = Math.round(bitmap.getHeight() * scale);
 							imgView.setImageBitmap(bitmap);
 						}
 					}

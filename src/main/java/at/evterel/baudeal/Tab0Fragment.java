@@ -622,18 +622,18 @@ public class Tab0Fragment extends Fragment implements ProductsLoadedObserver, IS
 					@Override
 					public void onGlobalLayout() {
 						// size the image once its parent is laid out, keeping the product's aspect ratio
-						if (!set && ((OfferWallImageView) owiv).getImage().getParent() != null) {
-							int maxWidth = ((RelativeLayout) ((OfferWallImageView) owiv).getImage().getParent()).getWidth();
+						if (!set && owiv.getImage().getParent() != null) {
+							int maxWidth = ((RelativeLayout) owiv.getImage().getParent()).getWidth();
 							
 							float ratio = (float) prod.getWidht() / (float) prod.getHeight();
 							int maxHeight = (int) (maxWidth / ratio);
 							
-							ViewGroup.LayoutParams params = ((OfferWallImageView) owiv).getImage().getLayoutParams();
+							ViewGroup.LayoutParams params = owiv.getImage().getLayoutParams();
 							params.height = maxHeight;
 							params.width = maxWidth;
-							((OfferWallImageView) owiv).getImage().setLayoutParams(params);
+							owiv.getImage().setLayoutParams(params);
 							
-							((OfferWallImageView) owiv).getImage().setVisibility(View.VISIBLE);
+							owiv.getImage().setVisibility(View.VISIBLE);
 							
 							set = true;
 						}

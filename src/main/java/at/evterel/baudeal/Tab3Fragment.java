@@ -125,7 +125,7 @@ public class Tab3Fragment extends Fragment{
 			});
 
 			TextView tv = (TextView)item.findViewById(R.id.title);
-			tv.setText((String)getItem(position));
+			tv.setText(getItem(position));
 			tv.setTypeface(font);
 
 			ImageView img = (ImageView)item.findViewById(R.id.imageView);

@@ -1280,7 +1280,7 @@ public class ApiAdapter {
 
 			Product product = upload.getProduct();
 
-			String imgPath = (String) upload.getImages().get(0);
+			String imgPath = upload.getImages().get(0);
 			// decode the image
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPurgeable = true;
@@ -1380,7 +1380,7 @@ public class ApiAdapter {
 					// the first image is the main image, the rest are uploaded as additional images
 					for (int i = 1; i < upload.getImages().size(); i++) {
 						allImagesPassed &= addAdditionalImage(reply.getProductId(), 
-								product.getName(), (String) upload.getImages().get(i), i);					
+								product.getName(), upload.getImages().get(i), i);					
 					}
 
 					if (!allImagesPassed) {

@@ -58,7 +58,7 @@ public class JsonAddressParser {
             JSONArray array = this.json.getJSONArray("address_components");
             for(int i = 0; i < array.length(); i++){
                 try{
-                    tmp = (JSONObject) array.getJSONObject(i);
+                    tmp = array.getJSONObject(i);
                     // Matching below is a substring test on the text of "types", e.g.
                     // ["locality","political"].
                     String types = tmp.getString("types");

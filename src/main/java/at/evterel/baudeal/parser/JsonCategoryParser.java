@@ -48,7 +48,7 @@ public class JsonCategoryParser {
 
         for(int i = 0; i < this.json.length(); i++){
             try{
-                tmp = (JSONObject) this.json.getJSONObject(i);
+                tmp = this.json.getJSONObject(i);
 
                 String catId = tmp.getString("category_id");
                 String catName = tmp.getString("title");

@@ -56,7 +56,7 @@ public class JsonPersonParser {
 
             p = new Person();
 
-            tmp = (JSONObject) this.json.getJSONObject(0);
+            tmp = this.json.getJSONObject(0);
 
 
             // Each field is read on its own, so a missing key leaves only that field at its Person

@@ -89,7 +89,7 @@ public class JsonProductParser {
 
 
 
-                tmp = (JSONObject) this.json.getJSONObject(i);
+                tmp = this.json.getJSONObject(i);
 
 
                 // Each optional field has its own guard, so one missing key never stops the
@@ -152,7 +152,7 @@ public class JsonProductParser {
                 // One bad entry ends this loop. URLs collected before it are kept.
                 JSONArray moreImagesArray = tmp.getJSONArray("additional_images");
                     for(int j = 0; j < moreImagesArray.length(); j++){
-                        JSONObject tmp2 = (JSONObject) moreImagesArray.getJSONObject(j);
+                        JSONObject tmp2 = moreImagesArray.getJSONObject(j);
                         moreImages.add(tmp2.getJSONObject("image").getString("url"));
                     }
                 } catch(Exception e){}

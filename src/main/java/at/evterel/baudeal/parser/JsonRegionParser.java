@@ -48,7 +48,7 @@ public class JsonRegionParser {
 
         for(int i = 0; i < this.json.length(); i++){
             try{
-                tmp = (JSONObject) this.json.getJSONObject(i);
+                tmp = this.json.getJSONObject(i);
 
                 String cId = tmp.getString("id");
                 String cName = tmp.getString("title");

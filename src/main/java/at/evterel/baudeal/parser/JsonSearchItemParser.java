@@ -55,7 +55,7 @@ public class JsonSearchItemParser {
 
         for(int i = 0; i < this.json.length(); i++){
             try{
-                tmp = (JSONObject) this.json.getJSONObject(i);
+                tmp = this.json.getJSONObject(i);
                 // All seven keys are required. If any is missing, this entry is skipped.
                 String sId = tmp.getString("id");
                 String sName = tmp.getString("title");
