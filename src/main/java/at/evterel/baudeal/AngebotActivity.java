@@ -679,9 +679,7 @@ public class AngebotActivity extends SherlockFragmentActivity implements Fragmen
 		    });  
 
 
-				Person p = ApiAdapter.getProfileData();
-
-				return p;
+				return ApiAdapter.getProfileData();
 		
 		}
 

@@ -107,8 +107,7 @@ public class ContactDialog extends Dialog{
 
 		@Override
 		protected Person doInBackground(Void... params) {
-			Person p = ApiAdapter.getProfileData();
-			return p;
+			return ApiAdapter.getProfileData();
 		}
 		
 		@Override

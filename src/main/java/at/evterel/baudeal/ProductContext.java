@@ -117,13 +117,13 @@ public class ProductContext implements ProductContextI {
     public void addToFavorites(Product p, UniversalCallback uc) {
         // The local list changes at once, whatever the server later answers.
         this.favoriteProducts.add(p);
-        new AddToFav(p.getId(), uc).execute(new Void[0]);
+        new AddToFav(p.getId(), uc).execute();
     }
 
     @Override
     public void removeFromFavorites(Product p, UniversalCallback uc) {
         this.favoriteProducts.remove(p);
-        new RemoveFromFav(p.getId(), uc).execute(new Void[0]);
+        new RemoveFromFav(p.getId(), uc).execute();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class ProductContext implements ProductContextI {
 
     @Override
     public void reportAbuse(Product p, UniversalCallback uc) {
-        new ReportAbuse(p.getId(), uc).execute(new Void[0]);
+        new ReportAbuse(p.getId(), uc).execute();
     }
 
     @Override
@@ -179,7 +179,7 @@ public class ProductContext implements ProductContextI {
         // while it is being iterated.
         for (int i = 0; i < this.observers.size(); i++) {
             if (!this.observers.get(i).offerWallProductsLoaded(loaded)) {
-                removeList.add(Integer.valueOf(i));
+                removeList.add(i);
             }
         }
         // Removing from the highest index down keeps the lower indices valid. For example, with
@@ -194,14 +194,14 @@ public class ProductContext implements ProductContextI {
     @Override
     public void loadOfferWallProducts(int category, double longitude, double latitude) {
         DebugLog.log("trans", "load offer wall pcxt");
-        new LoadOfferWall(category, longitude, latitude).execute(new Integer[0]);
+        new LoadOfferWall(category, longitude, latitude).execute();
     }
 
     private void favoritesLoaded() {
         List<Integer> removeList = new ArrayList<>();
         for (int i = 0; i < this.observers.size(); i++) {
             if (!this.observers.get(i).favoriteProductsLoaded()) {
-                removeList.add(Integer.valueOf(i));
+                removeList.add(i);
             }
         }
         Collections.reverse(removeList);
@@ -212,7 +212,7 @@ public class ProductContext implements ProductContextI {
 
     @Override
     public void loadFavoriteProducts() {
-        new LoadFavorites().execute(new Integer[0]);
+        new LoadFavorites().execute();
     }
 
     private void usersProductsLoaded() {
@@ -220,7 +220,7 @@ public class ProductContext implements ProductContextI {
         List<Integer> removeList = new ArrayList<>();
         for (int i = 0; i < this.observers.size(); i++) {
             if (!this.observers.get(i).usersProductsLoaded()) {
-                removeList.add(Integer.valueOf(i));
+                removeList.add(i);
             }
         }
         Collections.reverse(removeList);
@@ -231,7 +231,7 @@ public class ProductContext implements ProductContextI {
 
     @Override
     public void loadUsersProducts() {
-        new LoadUsersProducts().execute(new Integer[0]);
+        new LoadUsersProducts().execute();
     }
 
     @Override

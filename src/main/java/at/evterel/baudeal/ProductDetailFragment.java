@@ -348,7 +348,7 @@ public class ProductDetailFragment extends Fragment implements ISideNavigationCa
 			authorTV.setText(prod.getAuthor());
 		categoryTV.setText(Category.getCategoryString(prod.getCategory()));
 		if (prod.getDistance() != null)
-			distanceTV.setText((Math.round(prod.getDistance().doubleValue() / 1000.0)) + "km");
+			distanceTV.setText((Math.round(prod.getDistance() / 1000.0)) + "km");
 		imgView.setTag(prod.getImgUrl());
 		ImageCache.getInstance().getImage(prod.getImgUrl(), new ImageCache.ImageCallback() {
 

@@ -80,9 +80,7 @@ public class SellFragment extends Fragment {
 
 		@Override
 		public at.evterel.baudeal.models.Address doInBackground(Void... params) {
-			at.evterel.baudeal.models.Address a = ApiAdapter.getLatLongAddress(
-					lati, longi);
-			return a;
+			return ApiAdapter.getLatLongAddress(lati, longi);
 		}
 
 		/**
@@ -956,8 +954,7 @@ public class SellFragment extends Fragment {
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat timeStampFormat = new SimpleDateFormat(
 				"yyyy-MM-dd-HHmmss");
-		String formattedDate = timeStampFormat.format(c.getTime());
-		return formattedDate;
+		return timeStampFormat.format(c.getTime());
 	}
 
 	/**
@@ -1105,8 +1102,7 @@ public class SellFragment extends Fragment {
 	private void deleteCurrentImage() {
 		DebugLog.log("crash", "current image 1: " + currentImage);
 		DebugLog.log("crash", "size: " + upload.getImages().size());
-		int del = currentImage;
-		upload.getImages().remove(del);
+		upload.getImages().remove(currentImage);
 		// The dot is removed at the same index as the image, so dots and images stay aligned. When
 		// no images remain, the placeholder is shown and currentImage returns to -1.
 		removeCurrentPager();

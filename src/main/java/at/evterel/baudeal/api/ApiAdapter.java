@@ -82,9 +82,7 @@ public class ApiAdapter {
 			reader.close();
 			is.close();
 
-			String result = sb.toString();
-
-			return result;
+			return sb.toString();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -176,9 +174,7 @@ public class ApiAdapter {
 			reader.close();
 			is.close();
 
-			String result = sb.toString();
-
-			return result;
+			return sb.toString();
 		} catch (Exception e) {
 			return "error";
 		}
@@ -186,9 +182,8 @@ public class ApiAdapter {
 	}
 
 	public static String[] getStoredSearches() {
-		String[] tmp = new String[] { "Begriff 1",
+		return new String[] { "Begriff 1",
 				"Begriff 2", "Begriff 3" };
-		return tmp;
 	}
 
 	public static String getCategories(final UniversalCallback uc) {
@@ -321,9 +316,7 @@ public class ApiAdapter {
 			reader.close();
 			is.close();
 
-			String result = sb.toString();
-
-			return result;
+			return sb.toString();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			uc.failed("");
@@ -532,8 +525,7 @@ public class ApiAdapter {
 				reader.close();
 				is.close();
 
-				String result = sb.toString();
-				return result;
+				return sb.toString();
 
 			}
 		} catch (IOException ex) {

@@ -535,8 +535,7 @@ public class CreateSearchItemFragment extends Fragment {
 				startActivity(i);
 			}
 
-			Response r = ApiAdapter.uploadSearchItems(si);
-			return r;
+			return ApiAdapter.uploadSearchItems(si);
 		}
 
 		@Override
@@ -556,8 +555,7 @@ public class CreateSearchItemFragment extends Fragment {
 		@Override
 		public Response doInBackground(Void... params) {
 
-			Response r = ApiAdapter.updateSearchItems(si);
-			return r;
+			return ApiAdapter.updateSearchItems(si);
 		}
 
 		@Override
@@ -578,8 +576,7 @@ public class CreateSearchItemFragment extends Fragment {
 		@Override
 		public Response doInBackground(Void... params) {
 
-			Response r = ApiAdapter.removeSearchItems(si);
-			return r;
+			return ApiAdapter.removeSearchItems(si);
 		}
 
 		@Override

@@ -125,7 +125,6 @@ public class OfferWallImageView extends RelativeLayout {
 	 */
 	public boolean imageNeedsToBeReloaded(Rect scrollBounds) {
 
-		boolean reload = ((MyImageView) getImageView()).imageNeedsToBeReloaded(scrollBounds);
-		return reload;
+		return ((MyImageView) getImageView()).imageNeedsToBeReloaded(scrollBounds);
 	}
 }
