@@ -71,10 +71,10 @@ public class ContactDialog extends Dialog{
 		DisplayMetrics metrics = new DisplayMetrics();
 		getOwnerActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int origWidth = ( (BitmapDrawable) getContext().getResources().getDrawable(R.drawable.button_red)).getBitmap().getWidth();
-		float srcScaledWidth = (float) metrics.widthPixels/origWidth;
+		float scale = (float) metrics.widthPixels/origWidth;
 		// Example: screen width 1080 px and bitmap 540x120 px give a scale of 2.0 and a height of
 		// 240 px.
-		int scaledHeight = Math.round(((BitmapDrawable) getContext().getResources().getDrawable(R.drawable.button_red)).getBitmap().getHeight() * srcScaledWidth);
+		int scaledHeight = Math.round(((BitmapDrawable) getContext().getResources().getDrawable(R.drawable.button_red)).getBitmap().getHeight() * scale);
 		
 		sendBtn = (Button)findViewById(R.id.sendMsgBtn);
 		sendBtn.getLayoutParams().height = scaledHeight;

@@ -129,7 +129,7 @@ public class FavoritesFragment extends Fragment implements ProductsLoadedObserve
 	/**
 	 * Offer-wall loads are not relevant here; they are reported as handled.
 	 */
-	public boolean offerWallProductsLoaded(boolean usePreviousData) {
+	public boolean offerWallProductsLoaded(boolean loaded) {
 		return true;
 	}
 

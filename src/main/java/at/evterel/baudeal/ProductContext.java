@@ -185,9 +185,9 @@ public class ProductContext implements ProductContextI {
         // Removing from the highest index down keeps the lower indices valid. For example, with
         // indices 1 and 3, removing 1 first would shift the 3.
         Collections.reverse(removeList);
-        for (Integer i2 : removeList) {
+        for (Integer index : removeList) {
             // intValue() selects remove(int) by position rather than remove(Object).
-            this.observers.remove(i2.intValue());
+            this.observers.remove(index.intValue());
         }
     }
 
@@ -205,8 +205,8 @@ public class ProductContext implements ProductContextI {
             }
         }
         Collections.reverse(removeList);
-        for (Integer i2 : removeList) {
-            this.observers.remove(i2.intValue());
+        for (Integer index : removeList) {
+            this.observers.remove(index.intValue());
         }
     }
 
@@ -224,8 +224,8 @@ public class ProductContext implements ProductContextI {
             }
         }
         Collections.reverse(removeList);
-        for (Integer i2 : removeList) {
-            this.observers.remove(i2.intValue());
+        for (Integer index : removeList) {
+            this.observers.remove(index.intValue());
         }
     }
 

@@ -74,7 +74,7 @@ public class ProductDetailFragment extends Fragment implements ISideNavigationCa
 	private int currentImage = 0;
 	private Bitmap currentBM;
 	private SideNavigationView sideNavigationView;
-	int i = 1;
+	int sideMenuToggleCount = 1;
 	private Listener listener;
 
 	public ProductDetailFragment() {
@@ -319,16 +319,16 @@ public class ProductDetailFragment extends Fragment implements ISideNavigationCa
 		// Converts the description from HTML to plain text, trims each line and drops blank ones.
 		// Every kept line ends with "\n". For example, "  a ", "", "b" becomes "a\nb\n".
 		String[] lines = Html.fromHtml(prod.getDescription()).toString().trim().split("\r\n|\r|\n");
-		String str = "";
-		for (String tmp : lines) {
-			if (tmp.trim().length() > 0) {
-				str += tmp.trim();
-				str += "\n";
+		String description = "";
+		for (String line : lines) {
+			if (line.trim().length() > 0) {
+				description += line.trim();
+				description += "\n";
 			}
 		}
 		DebugLog.log("crash2", "number of lines: " + lines.length);
 		DebugLog.log("crash2", Html.fromHtml(prod.getDescription()).toString());
-		descrTV.setText(str);
+		descrTV.setText(description);
 
 		NumberFormat nf = NumberFormat.getInstance();
 
@@ -495,10 +495,10 @@ public class ProductDetailFragment extends Fragment implements ISideNavigationCa
 	private void expandSideMenu(boolean isFav) {
 		DebugLog.log("trans", "expand side menu " + isFav);
 		// The counter starts at 1, so the mode is set to RIGHT before every odd-numbered toggle.
-		if (i % 2 != 0)
+		if (sideMenuToggleCount % 2 != 0)
 			sideNavigationView.setMode(SideNavigationView.Mode.RIGHT);
 		sideNavigationView.toggleMenu();
-		i++;
+		sideMenuToggleCount++;
 	}
 
 	private void askForLogin() {

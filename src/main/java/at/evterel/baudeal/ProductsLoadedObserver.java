@@ -4,7 +4,7 @@ public interface ProductsLoadedObserver {
 	boolean usersProductsLoaded();
 	boolean favoriteProductsLoaded();
 	/**
-	 * loadMore is passed through to the offer-wall callback as the caller gives it.
+	 * loaded is false when the offer wall could not be loaded.
 	 */
-	boolean offerWallProductsLoaded(boolean loadMore);
+	boolean offerWallProductsLoaded(boolean loaded);
 }

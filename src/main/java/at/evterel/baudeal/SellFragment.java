@@ -563,14 +563,14 @@ public class SellFragment extends Fragment {
 					if (ignoreCountryListener) {
 						ignoreCountryListener = false;
 					} else {
-						String tmpCode = ((TextView) selectedItemView).getText()
+						String countryName = ((TextView) selectedItemView).getText()
 								.toString();
-						DebugLog.log("load", "selected: " + tmpCode);
+						DebugLog.log("load", "selected: " + countryName);
 						List<String> regionArray = new ArrayList<String>();
 						regionArray.add(getActivity().getResources().getString(
 								R.string.sell_region_spinner));
 						regionArray.addAll(Country.getAllRegions(Country
-								.getCode(tmpCode)));
+								.getCode(countryName)));
 						ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(
 								getActivity(), R.layout.spinner, regionArray);
 						adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1267,10 +1267,10 @@ public class SellFragment extends Fragment {
 			// The region adapter is rebuilt here because the programmatic country selection above
 			// skips the listener. Its position 0 is the prompt, so the matched index is used
 			// directly, with no offset.
-			String tmpCode = country.getSelectedItem().toString();
+			String countryName = country.getSelectedItem().toString();
 			List<String> regionArray = new ArrayList<String>();
 			regionArray.add(getActivity().getResources().getString(R.string.sell_region_spinner));
-			regionArray.addAll(Country.getAllRegions(Country.getCode(tmpCode)));
+			regionArray.addAll(Country.getAllRegions(Country.getCode(countryName)));
 			ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(getActivity(),	R.layout.spinner, regionArray);
 			adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			region.setAdapter(adapter2);

@@ -783,9 +783,9 @@ public class Tab0Fragment extends Fragment implements ProductsLoadedObserver, IS
 		invalidateOfferWall();
 		MyLocation ml = MyLocation.getInstance();
 		double longi = ml.getLongitude() == 0 ? -1 : ml.getLongitude();
-		double d = ml.getLatitude() == 0 ? -1 : ml.getLatitude();
+		double lati = ml.getLatitude() == 0 ? -1 : ml.getLatitude();
 		
-		loadOfferWallProducts(currentCategory, longi, d);
+		loadOfferWallProducts(currentCategory, longi, lati);
 	}
 	
 	/**
@@ -835,9 +835,9 @@ public class Tab0Fragment extends Fragment implements ProductsLoadedObserver, IS
 		
 		MyLocation ml = MyLocation.getInstance();
 		double longi = ml.getLongitude() == 0 ? -1 : ml.getLongitude();
-		double d = ml.getLatitude() == 0 ? -1 : ml.getLatitude();
+		double lati = ml.getLatitude() == 0 ? -1 : ml.getLatitude();
 		DebugLog.log("trans", "category clicked");
-		loadOfferWallProducts(currentCategory, longi, d);
+		loadOfferWallProducts(currentCategory, longi, lati);
 	}
 	
 	/**

@@ -537,7 +537,7 @@ public class ApiAdapter {
 	}
 
 	public static boolean addToFavorites(int id, UniversalCallback uc) {
-		boolean logoutSuccess = false;
+		boolean requestSent = false;
 		DebugLog.log("trans", "ApiAdapter addToFavorites " + id);
 		try {
 			HttpClient client = loggedInClient;
@@ -546,14 +546,14 @@ public class ApiAdapter {
 			} else if (!currentUser()) {
 				uc.failed("Nur für angemeldete Nutzer.");
 			} else {
-				HttpPost postPost = new HttpPost(
+				HttpPost favoritePost = new HttpPost(
 						"http://api.example/bd/api/angebot/flag_favorite");
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("id", id + ""));
-				postPost.setEntity(new UrlEncodedFormEntity(nameValuePairs,
+				favoritePost.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 						"UTF-8"));
 
-				HttpResponse response = client.execute(postPost);
+				HttpResponse response = client.execute(favoritePost);
 				JsonResponseParser json = new JsonResponseParser();
 
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -564,14 +564,14 @@ public class ApiAdapter {
 					uc.failed(json.parse(response.getEntity().getContent())
 							.getMsg());
 				}
-				logoutSuccess = true;
+				requestSent = true;
 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			uc.failed("Es ist ein Fehler aufgetreten");
 		}
-		return logoutSuccess;
+		return requestSent;
 	}
 
 	public static void register(Person person, UniversalCallback uc) {
@@ -775,7 +775,7 @@ public class ApiAdapter {
 	}
 
 	public static boolean removeFromFavorites(int id, UniversalCallback uc) {
-		boolean logoutSuccess = false;
+		boolean requestSent = false;
 		try {
 			HttpClient client = loggedInClient;
 
@@ -801,18 +801,18 @@ public class ApiAdapter {
 				} else {
 					uc.failed(reply.getMsg());
 				}
-				logoutSuccess = true;
+				requestSent = true;
 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			uc.failed("Es ist ein Fehler aufgetreten");
 		}
-		return logoutSuccess;
+		return requestSent;
 	}
 
 	public static boolean reportAbuse(int id, UniversalCallback uc) {
-		boolean logoutSuccess = false;
+		boolean requestSent = false;
 		try {
 			HttpClient client = loggedInClient;
 			if (client == null) {
@@ -820,14 +820,14 @@ public class ApiAdapter {
 			} else if (!currentUser()) {
 				uc.failed("Nur für angemeldete Nutzer.");
 			} else {
-				HttpPost postPost = new HttpPost(
+				HttpPost abusePost = new HttpPost(
 						"http://api.example/bd/api/angebot/report_abuse");
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("id", id + ""));
-				postPost.setEntity(new UrlEncodedFormEntity(nameValuePairs,
+				abusePost.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 						"UTF-8"));
 
-				HttpResponse response = client.execute(postPost);
+				HttpResponse response = client.execute(abusePost);
 				JsonResponseParser json = new JsonResponseParser();
 
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -838,14 +838,14 @@ public class ApiAdapter {
 					uc.failed(json.parse(response.getEntity().getContent())
 							.getMsg());
 				}
-				logoutSuccess = true;
+				requestSent = true;
 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			uc.failed("Es ist ein Fehler aufgetreten");
 		}
-		return logoutSuccess;
+		return requestSent;
 	}
 
 	public static String getMyOffers() {
@@ -950,7 +950,7 @@ public class ApiAdapter {
 
 			HttpClient client = loggedInClient;
 			if (client != null) {
-				HttpPost getUserPost = new HttpPost(
+				HttpPost searchItemPost = new HttpPost(
 						"http://api.example/bd/api/suchagentbegriff/create");
 				// adding parameter
 
@@ -980,13 +980,13 @@ public class ApiAdapter {
 							.getRegion()));
 				}
 
-				getUserPost.setEntity(new UrlEncodedFormEntity(nameValuePairs,
+				searchItemPost.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 						"UTF-8"));
 
 				DebugLog.log("api", "post call: "
-						+ getUserPost.getURI().toString());
+						+ searchItemPost.getURI().toString());
 
-				HttpResponse response = client.execute(getUserPost);
+				HttpResponse response = client.execute(searchItemPost);
 
 				JsonResponseParser json = new JsonResponseParser();
 				res = json.parse(response.getEntity().getContent());
@@ -1004,7 +1004,7 @@ public class ApiAdapter {
 
 			HttpClient client = loggedInClient;
 			if (client != null) {
-				HttpPost getUserPost = new HttpPost(
+				HttpPost searchItemPost = new HttpPost(
 						"http://api.example/bd/api/suchagentbegriff/update");
 				// adding parameter
 
@@ -1038,13 +1038,13 @@ public class ApiAdapter {
 					nameValuePairs.add(new BasicNameValuePair("province", item
 							.getRegion()));
 				}
-				getUserPost.setEntity(new UrlEncodedFormEntity(nameValuePairs,
+				searchItemPost.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 						"UTF-8"));
 
 				DebugLog.log("api", "post call: "
-						+ getUserPost.getURI().toString());
+						+ searchItemPost.getURI().toString());
 
-				HttpResponse response = client.execute(getUserPost);
+				HttpResponse response = client.execute(searchItemPost);
 
 				JsonResponseParser json = new JsonResponseParser();
 				res = json.parse(response.getEntity().getContent());
@@ -1062,7 +1062,7 @@ public class ApiAdapter {
 
 			HttpClient client = loggedInClient;
 			if (client != null) {
-				HttpPost getUserPost = new HttpPost(
+				HttpPost searchItemPost = new HttpPost(
 						"http://api.example/bd/api/suchagentbegriff/delete");
 				// adding parameter
 
@@ -1071,10 +1071,10 @@ public class ApiAdapter {
 				nameValuePairs.add(new BasicNameValuePair("id", item.getId()
 						+ ""));
 
-				getUserPost.setEntity(new UrlEncodedFormEntity(nameValuePairs,
+				searchItemPost.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 						"UTF-8"));
 
-				HttpResponse response = client.execute(getUserPost);
+				HttpResponse response = client.execute(searchItemPost);
 
 				JsonResponseParser json = new JsonResponseParser();
 				res = json.parse(response.getEntity().getContent());

@@ -50,18 +50,18 @@ public class JsonRegionParser {
             try{
                 tmp = this.json.getJSONObject(i);
 
-                String cId = tmp.getString("id");
-                String cName = tmp.getString("title");
+                String regionId = tmp.getString("id");
+                String regionName = tmp.getString("title");
                 boolean isOk = true;
 
                 // An empty id or an empty title drops the entry.
-                if(cName.length() < 1 || cId.length() < 1){
+                if(regionName.length() < 1 || regionId.length() < 1){
                     isOk = false;
                 }
 
 
                 if(isOk){
-                    Country.addRegion(this.countryId, cId, cName);
+                    Country.addRegion(this.countryId, regionId, regionName);
                 }
             }
             catch(JSONException e){

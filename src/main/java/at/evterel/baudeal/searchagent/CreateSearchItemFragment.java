@@ -149,15 +149,15 @@ public class CreateSearchItemFragment extends Fragment {
 								|| updateItem.getCountryCode() == null || updateItem
 								.getCountryCode().length() <= 0)) {
 
-					String tmpCode = ((TextView) selectedItemView).getText()
+					String countryName = ((TextView) selectedItemView).getText()
 							.toString();
-					DebugLog.log("load", "selected: " + tmpCode);
+					DebugLog.log("load", "selected: " + countryName);
 
 					List<String> regionArray = new ArrayList<String>();
 					regionArray.add(getResources().getString(
 							R.string.choose_region));
 					regionArray.addAll(Country.getAllRegions(Country
-							.getCode(tmpCode)));
+							.getCode(countryName)));
 					ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(
 							getActivity(), R.layout.spinner, regionArray);
 					adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -271,15 +271,15 @@ public class CreateSearchItemFragment extends Fragment {
 				public void onItemSelected(AdapterView<?> parentView,
 						View selectedItemView, int position, long id) {
 					if (selectedItemView != null && updateItem == null) {
-						String tmpCode = ((TextView) selectedItemView).getText()
+						String countryName = ((TextView) selectedItemView).getText()
 								.toString();
-						DebugLog.log("load", "selected: " + tmpCode);
+						DebugLog.log("load", "selected: " + countryName);
 
 						List<String> regionArray = new ArrayList<String>();
 						regionArray.add(getResources().getString(
 								R.string.choose_region));
 						regionArray.addAll(Country.getAllRegions(Country
-								.getCode(tmpCode)));
+								.getCode(countryName)));
 						ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(
 								getActivity(), R.layout.spinner, regionArray);
 						adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
