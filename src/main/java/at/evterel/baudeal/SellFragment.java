@@ -233,10 +233,8 @@ public class SellFragment extends Fragment {
 							// not change between building the list and the tap.
 							if (upload.getImages().size() < maxImages) {
 								if (item == 0) {
-									returnFromImageLoading = true;
 									loadFromGallery();
 								} else if (item == 1) {
-									returnFromImageLoading = true;
 									loadFromCamera();
 								} else if (item == 2) {
 									deleteCurrentImage();
@@ -336,7 +334,6 @@ public class SellFragment extends Fragment {
 
 	private File photoTmp;
 	private boolean ignoreCountryListener = false;
-	private boolean returnFromImageLoading = false;
 
 	private void fillAddress() {
 		MyLocation ml = MyLocation.getInstance();
@@ -434,9 +431,6 @@ public class SellFragment extends Fragment {
 				}
 			}
 			refreshPager();
-		}
-		if (returnFromImageLoading) {
-			returnFromImageLoading = false;
 		}
 
 		if (fill.getCountry() != null && fill.getCountry().length() > 0) {
