@@ -81,8 +81,7 @@ public class ActionBarTest extends AppTestBase {
 	}
 
 	private static AngebotActivity answerBack(AngebotActivity a, int button) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		pressBack(a);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.closeApp), shadowOf(ask).getMessage().toString());
 		ask.getButton(button).performClick();

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 import apistub.ApiStubServer;
@@ -100,6 +104,19 @@ public abstract class AppTestBase {
 			}
 		}, user, password);
 		waitFor("logged in", () -> done[0]);
+	}
+
+	/** Presses and lets go of the BACK key, as a user does. */
+	public static void pressBack(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** The activity made again from the state it saves, as after the system has ended it. */
+	public static AngebotActivity recreated(AngebotActivity a) {
+		Bundle state = new Bundle();
+		ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(a, state);
+		return Robolectric.buildActivity(AngebotActivity.class, a.getIntent()).setup(state).get();
 	}
 
 	/** Lets the UI thread and the app's background tasks run until the condition holds. */

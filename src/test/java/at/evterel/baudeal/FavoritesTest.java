@@ -8,7 +8,6 @@ import static at.evterel.baudeal.MyOffersTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -51,8 +50,7 @@ public class FavoritesTest extends AppTestBase {
 		tapFirstSideMenuEntry(a);
 		waitFor("added", () -> "Das Angebot wurde zu Ihren Favoriten hinzugefügt.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(Arrays.asList(7), ApiStubServer.favourites("privat"));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		pressBack(a);
 		waitFor("back at the wall", () -> shown(a) instanceof Tab0Fragment);
 
 		openMyBaudeal(a, R.string.my_fav);

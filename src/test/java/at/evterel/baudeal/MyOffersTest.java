@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -18,10 +16,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import apistub.ApiStubServer;
@@ -99,8 +95,7 @@ public class MyOffersTest extends AppTestBase {
 
 		tapActionItem(a, 4, "Bearbeiten");
 		waitFor("edit form", () -> shown(a) instanceof EditProductFragment && shown(a).getView() != null);
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		pressBack(a);
 		waitFor("back at the detail", () -> shown(a) instanceof ProductDetailFragment && shown(a).isResumed());
 		tapActionItem(a, 4, "Bearbeiten");
 		waitFor("edit form", () -> shown(a) instanceof EditProductFragment && shown(a).getView() != null);
@@ -128,9 +123,7 @@ public class MyOffersTest extends AppTestBase {
 	@Test
 	public void activityRecreatedWhileTheOwnOffersAreShown() {
 		AngebotActivity a = privatsOwnOffers();
-		Bundle state = new Bundle();
-		ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(a, state);
-		AngebotActivity b = Robolectric.buildActivity(AngebotActivity.class, a.getIntent()).setup(state).get();
+		AngebotActivity b = recreated(a);
 		waitFor("offer wall loaded", () -> !b.getProductContext().getOfferWallProducts().isEmpty());
 	}
 
@@ -143,8 +136,7 @@ public class MyOffersTest extends AppTestBase {
 		List<Product> before = a.getProductContext().getUsersProducts();
 		a.getProductContext().loadUsersProducts();
 		waitFor("load ended under the detail", () -> a.getProductContext().getUsersProducts() != before);
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		pressBack(a);
 		waitFor("own offers again", () -> shown(a) instanceof MyOffersFragment && listed(a) == 4);
 	}
 }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -26,10 +25,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -93,9 +90,7 @@ public class ProductDetailTest extends AppTestBase {
 	public void detailShownAgainWhenTheActivityIsRecreated() {
 		AngebotActivity a = startApp();
 		openOffer(a, DRILL);
-		Bundle state = new Bundle();
-		ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(a, state);
-		AngebotActivity b = Robolectric.buildActivity(AngebotActivity.class, a.getIntent()).setup(state).get();
+		AngebotActivity b = recreated(a);
 		waitFor("detail shown", () -> b.findViewById(R.id.side_navigation_view_prod) != null);
 		assertEquals("Bohrhammer, wenig benutzt", text((View) b.findViewById(R.id.side_navigation_view_prod).getParent(), R.id.title));
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -78,8 +77,7 @@ public class SearchAgentTest extends AppTestBase {
 	public void leaveWhileListLoads() {
 		List<Runnable> held = new ArrayList<Runnable>();
 		AngebotActivity a = openSearchAgent(held);
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		pressBack(a);
 		waitFor("search agent left", () -> a.findViewById(R.id.searchBtn) == null);
 		held.forEach(Runnable::run);
 		waitFor("back at tab 2", () -> a.findViewById(R.id.list) != null);
